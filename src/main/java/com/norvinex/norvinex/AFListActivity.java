@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import com.norvinex.norvinex.adapter.streams_adapter;
+import com.norvinex.norvinex.adapter.StreamsAdapter;
 import com.norvinex.norvinex.tasks.MyAppsManager;
 import com.norvinex.norvinex.tools.AFLocalytics;
 
@@ -13,7 +13,7 @@ public class AFListActivity extends ListActivityModel {
 	public MyAppsManager mManager;
 	public DisplayMetrics dm;
 	public int topOffset = 0;
-	streams_adapter sss;
+	StreamsAdapter sss;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,20 +36,20 @@ public class AFListActivity extends ListActivityModel {
 	@Override
 	public void onDestroy() {
 		// The analytics session is closed before the base class tears the activity down.
-		AFLocalytics.Destroy(this);
+		AFLocalytics.destroy(this);
 		super.onDestroy(); 
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		AFLocalytics.Open();
+		AFLocalytics.open();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		AFLocalytics.Pause(this);
+		AFLocalytics.pause(this);
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 
 	@Override
-	public void onRegistrered(Context context, String C2DMregistrationId) {
+	public void onRegistered(Context context, String C2DMregistrationId) {
 		Log.w("C2DMReceiver-onRegistered", C2DMregistrationId);
 		// On récupère le jeton c2dm et on l'envoie au serveur
 		new SendPushTokenAsyncTask().execute(C2DMregistrationId);
@@ -61,7 +61,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			String appid = URLDecoder.decode((String)extras.get("appid"));
 			// A message without a type is dropped and shows no notification.
 			if(type != null){
-				AFNotifications.displayNotification(context, type, title , content , pname, appid , cid);
+				AFNotifications.displayNotification(context, type, title , content , pname, appid , cid, 0);
 			}
 		}
 	}
@@ -73,8 +73,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		@Override
 		protected Object doInBackground(String... strings) {
 			
-			// The token is sent on a background thread because sendPush makes a network call.
-			String send_ack = WebServices.sendPush(getApplicationContext(), strings[0]);
+			// The token is sent on a background thread because sendPushToken makes a network call.
+			String send_ack = WebServices.sendPushToken(getApplicationContext(), strings[0]);
 
 	    		//pour être sur que l'utilisateur a bien le push (si l'id est a vide, c'est une désinscription - je ne vérifie que cela)
 	    		if (strings[0].equals("") || (send_ack != null && send_ack.equals("ACK"))){

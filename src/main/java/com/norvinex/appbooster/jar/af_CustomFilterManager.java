@@ -135,7 +135,7 @@ public final class af_CustomFilterManager {
 				}
 				
 				/* Number type cases */
-				if (!mType.equals(CustomFilterType.NUMBER)) {
+				if (mOp != null && !mType.equals(CustomFilterType.NUMBER)) {
 					// Operators the type cannot support are cleared, so NUMBER keeps
 					// lt/le/eq/ne/gt/ge, STRING keeps eq/ne and LIST keeps in/!in. For example
 					// "lt" on a STRING ends as null, and displayNotification then hides the
@@ -149,7 +149,7 @@ public final class af_CustomFilterManager {
 				}
 				
 				/* List type cases */
-				if (!mType.equals(CustomFilterType.LIST)) {
+				if (mOp != null && !mType.equals(CustomFilterType.LIST)) {
 					if (mOp.equals(CustomFilterOp.IN)
 						|| mOp.equals(CustomFilterOp.NOT_IN)) {
 						mOp = null;

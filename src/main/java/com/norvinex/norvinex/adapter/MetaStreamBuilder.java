@@ -36,7 +36,7 @@ import com.norvinex.norvinex.tools.AFImages;
 import com.norvinex.norvinex.tools.AFLocalytics;
 import com.norvinex.norvinex.tools.Reflect;
 import com.norvinex.norvinex.tools.WebServices;
-import com.norvinex.norvinex.widgets.AppIcon;
+import com.norvinex.norvinex.widgets.PeopleIcon;
 import com.norvinex.norvinex.widgets.RatingsBlock;
 
 import java.util.List;
@@ -250,7 +250,7 @@ final class MetaStreamBuilder implements View.OnClickListener,
     	AFApp app = (AFApp)mStream.cells.get(position);
 		View v = inflater.inflate(R.layout.app_cell, null);
 		v.setTag(position);
-		AppIcon appIcon = (AppIcon) v.findViewById(R.id.app_cell_icon);
+		PeopleIcon appIcon = (PeopleIcon) v.findViewById(R.id.app_cell_icon);
 		TextView tvPrice = (TextView)v.findViewById(R.id.app_cell_price_tv);
 		((TextView)v.findViewById(R.id.app_cell_title)).setText(app.title);
 		((RatingsBlock)v.findViewById(R.id.ratings)).setRating(app.rating);

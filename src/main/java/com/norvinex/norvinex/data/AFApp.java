@@ -92,6 +92,10 @@ public final class AFApp extends AFObject {
 	 */
 	public int    versionCode;
 	/**
+	 * The version code of the application on the server
+	 */
+	public int    serverVersionCode;
+	/**
 	 * The minimum version of SDK required to run the application
 	 */
 	public int    minSDKVersion = 0;

@@ -22,12 +22,12 @@ public class AFStream extends AFConfigureStream {
 	public boolean filtered = false;
 
 	/**
-	 * Each stream passes its parent a new empty string map. cells is a wildcard list: elements can
+	 * Each stream passes its parent a new empty stream_config map. cells is a wildcard list: elements can
 	 * be read, but nothing can be added through it.
 	 */
 	public AFStream(String caption, String id, String section,
 			String icon_url, List<? extends AFObject> cells, MODE mode) {
-		super(caption, id, section, new HashMap<String, String>());
+		super(caption, id, section, new HashMap<String, stream_config>());
 		this.icon_url = icon_url;
 		this.cells = cells;
 		this.mode = mode;

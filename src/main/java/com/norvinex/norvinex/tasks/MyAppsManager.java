@@ -30,7 +30,7 @@ public final class MyAppsManager
 {
     private static final String        TAG                    = "MyAppsManager";
 
-    private StreamsAdapter             mStreamsAdapter        = null;
+    StreamsAdapter                     mStreamsAdapter        = null;
     private StreamsAdapter             mNewStreamsAdapter     = null;
     private LoadingLocalApplicationAsyncTask mLoading;
 

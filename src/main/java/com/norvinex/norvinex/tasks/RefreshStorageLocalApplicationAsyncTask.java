@@ -42,7 +42,7 @@ class RefreshStorageLocalApplicationAsyncTask extends AsyncTask<Void, Void, Void
 		// Reset before the reload so entries from an earlier run do not remain.
 		StorageManager.getStorageManager(m.c).reset();
 		mStream.title = m.c.getString(R.string.Loadingdddot);
-		m.sss.notifyDataSetChanged();
+		m.mStreamsAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -51,12 +51,12 @@ class RefreshStorageLocalApplicationAsyncTask extends AsyncTask<Void, Void, Void
 		mStream.cells = StorageManager.getStorageManager(m.c).getAppsMovableOnSD();
 		if(mStream.cells == null || mStream.cells.isEmpty()) {
 			// If no app can be moved, the whole stream is removed from the list.
-			m.sss.removeStream(mStream);
+			m.mStreamsAdapter.removeStream(mStream);
 		} else {
 			// The count goes into the title. For example, 3 movable apps give Canbemoved formatted
 			// with 3.
 			mStream.title = m.c.getString(R.string.Canbemoved,mStream.cells.size());
-			m.sss.notifyDataSetChanged();
+			m.mStreamsAdapter.notifyDataSetChanged();
 		}
 	}
 }

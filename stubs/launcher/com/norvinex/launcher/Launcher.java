@@ -1,0 +1,78 @@
+/*
+ * The host's part of the start (not the app's code): Robolectric stands in for Android and launches
+ * the app as its launcher would, against the backend stand-in. Run by the README's start command
+ * (mvn -B -q test -Dtest=Launcher); its name keeps it out of the normal test run.
+ */
+package com.norvinex.launcher;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norvinex.norvinex.DefaultActivity;
+import com.norvinex.server.BackendServer;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		BackendServer server = BackendServer.start(0);
+		System.setProperty("norvinex.server", server.baseUrl());
+		try {
+			DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+			settle();
+			View root = activity.getWindow().getDecorView();
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			StringBuilder texts = new StringBuilder();
+			collect(root, texts);
+			System.out.println("== The home screen shows ==\n" + texts);
+			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== Picture: target/home.png ==");
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Runs the main looper while the app's background loading goes on. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+	}
+
+	private static void collect(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}
