@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvinex.norvinex.DefaultActivity;
+import com.norvinex.norvinex.R;
 import com.norvinex.server.BackendServer;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +39,12 @@ public class Launcher {
 			DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
 			settle();
 			View root = activity.getWindow().getDecorView();
-			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 480, 800);
-			StringBuilder texts = new StringBuilder();
-			collect(root, texts);
-			System.out.println("== The home screen shows ==\n" + texts);
+			if (activity.findViewById(R.id.splash).getVisibility() == View.VISIBLE) {
+				System.out.println("== First start: the splash shows ==\n" + texts(root) + "== Tapping Later ==");
+				activity.findViewById(R.id.buttonLater).performClick();
+				settle();
+			}
+			System.out.println("== The home screen shows ==\n" + texts(root));
 			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream("target/home.png")) {
@@ -54,12 +56,21 @@ public class Launcher {
 		}
 	}
 
-	/** Runs the main looper while the app's background loading goes on. */
-	static void settle() throws InterruptedException {
+	/** Runs the main looper, its clock going on, while the app's background loading goes on. */
+	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
 		}
+	}
+
+	private static String texts(View root) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		StringBuilder texts = new StringBuilder();
+		collect(root, texts);
+		return texts.toString();
 	}
 
 	private static void collect(View v, StringBuilder out) {
