@@ -43,13 +43,15 @@ public class SearchesBoxes extends LinearLayout implements View.OnClickListener 
     
     /**
      * topSearches must not be null. Old boxes are removed first, so each call replaces the row
-     * instead of appending to it. An empty list hides the whole widget.
+     * instead of appending to it. An empty list hides the whole widget, a later non-empty one shows it again.
      */
     public void setKeywords(List<String> topSearches) {
         LinearLayout li = (LinearLayout) findViewById(R.id.searches_boxes_keywords);
         li.removeAllViews();
         if (topSearches.isEmpty()) {
             setVisibility(View.GONE);
+        } else {
+            setVisibility(View.VISIBLE);
         }
         // All boxes share this one params object, with 4 pixel margins on the left and right.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
