@@ -88,6 +88,12 @@ public final class BackendServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
+	/** What the device sent under this key with ws_register or ws_pushtoken, or null. */
+	public String deviceInfo(String deviceId, String key) {
+		final Device d = devices.get(deviceId);
+		return d == null ? null : d.info.get(key);
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
