@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.Toast;
 
 import com.norvinex.appbooster.jar.tools.af_JSONNotifications;
 import com.norvinex.appbooster.jar.tools.af_List;
@@ -29,7 +28,7 @@ import com.norvinex.appbooster.jar.tools.af_lang;
 
 import java.util.Collections;
 import java.util.Locale;
-import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.json.JSONException;
@@ -49,9 +48,9 @@ public final class af_NotificationsManager implements af_Config {
 	private static boolean sStarted = false;
 	
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	final Map<CheckedTextView, Boolean> mOverlays = new WeakHashMap<CheckedTextView, Boolean>();
+	final Set<CheckedTextView> mOverlays = Collections.newSetFromMap(new WeakHashMap<CheckedTextView, Boolean>());
 	final af_InAppActionManager mInAppActions = new af_InAppActionManager();
-	Context mContext = null;
+	private Context mContext = null;
 	private af_NotificationsWall mWall = null;
 	private volatile boolean mPolling = false;
 	private int mCount = 0;
@@ -92,16 +91,16 @@ public final class af_NotificationsManager implements af_Config {
 	}
 	
 	/**
-	 * On the first Context: loads the dictionary, gives the filters the device's values and starts
-	 * a poll that start() left pending.
+	 * On the application's first Context: loads the dictionary, gives the filters the device's
+	 * values and starts a poll that start() left pending.
 	 */
 	private void attach(Context c) {
-		if (mContext != null) return;
+		if (mContext == c.getApplicationContext()) return;
 		mContext = c.getApplicationContext();
 		af_lang.init(mContext);
 		af_CustomFilterManager.getInstance().put("lang", Locale.getDefault().getLanguage());
 		af_CustomFilterManager.getInstance().put("sdk", Build.VERSION.SDK_INT);
-		if (sStarted) mHandler.post(mPoll);
+		if (sStarted) start();
 	}
 	
 	private void pollNow() {
@@ -175,29 +174,21 @@ public final class af_NotificationsManager implements af_Config {
 	 */
 	void updateUICount(boolean title) {
 		if (mContext == null) return;
-		final int previous = mCount;
 		mCount = getNotifications(mContext, true).size();
-		boolean announce = false;
-		for (Map.Entry<CheckedTextView, Boolean> e : mOverlays.entrySet()) {
-			e.getKey().setText(String.valueOf(mCount));
-			e.getKey().setChecked(mCount > 0);
-			announce |= e.getValue();
-		}
-		if (announce && mCount > previous) {
-			Toast.makeText(mContext, String.format(af_lang.getInstance(mContext)
-					.getLocalizedString("YOUHAVEXNOTIFICATIONS"), mCount), Toast.LENGTH_SHORT).show();
+		for (CheckedTextView v : mOverlays) {
+			v.setText(String.valueOf(mCount));
+			v.setChecked(mCount > 0);
 		}
 		if (title && mWall != null) mWall.setCount(mCount);
 	}
 	
 	/**
-	 * The button shows the unread count and opens the wall; with announce, new notifications are
-	 * told in a toast.
+	 * The button shows the unread count, is checked while there are unread notifications and opens
+	 * the wall (alike on the main screen and on the others).
 	 */
-	public void setSmallOverlay(final Activity a, CheckedTextView v, boolean announce) {
+	public void setSmallOverlay(final Activity a, CheckedTextView v, boolean main) {
 		attach(a);
-		mOverlays.put(v, announce);
-		v.setText(String.valueOf(mCount));
+		mOverlays.add(v);
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View b) {
 				show(a, false);
@@ -211,7 +202,6 @@ public final class af_NotificationsManager implements af_Config {
 	 */
 	public void show(Activity a, boolean feedback) {
 		attach(a);
-		if (mWall != null) mWall.close(false);
 		mWall = new af_NotificationsWall(a, mInAppActions);
 		mWall.show();
 		if (feedback) {

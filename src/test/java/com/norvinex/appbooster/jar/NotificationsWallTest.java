@@ -43,7 +43,6 @@ public class NotificationsWallTest {
 		server = BackendServer.start(0);
 		System.setProperty("norvinex.server", server.baseUrl());
 		af_NotificationsManager.pause();
-		m.mContext = null;
 		m.mOverlays.clear();
 		a = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -111,7 +110,7 @@ public class NotificationsWallTest {
 	public void markAllReadClearsTheCountAndIsUploaded() throws Exception {
 		final CheckedTextView button = new CheckedTextView(a);
 		m.poll(a);
-		m.setSmallOverlay(a, button, false);
+		m.setSmallOverlay(a, button, true);
 		assertEquals("14", button.getText().toString());
 		m.show(a, false);
 		m.getNotificationWall().mView.tv_clear.performClick();

@@ -41,17 +41,17 @@ import com.norvinex.appbooster.jar.views.af_gradientbutton;
 public class af_xml_notificationswall extends RelativeLayout implements af_Config {
 	
 	// Local properties
-	private final int id_rl_top = -1358954492;
+	private final int id_rl_top = 1358954492;
 	/**
 	 * The RelativeLayout rules below refer to id_rl_top, id_tv_notifications, id_bvs and
 	 * id_rl_bottom, so each id must stay distinct within this layout.
 	 */
-	private final int id_tv_notifications = -1358954491;
-	private final int id_bvs = -1358954489;
-	public final int id_tv_close = -1358954488;
-	private final int id_tv_clear = -1358954486;
-	private final int id_rl_bottom = -1358954485;
-	private final int id_tv_send = -1358954484;
+	private final int id_tv_notifications = 1358954491;
+	private final int id_bvs = 1358954489;
+	public final int id_tv_close = 1358954488;
+	private final int id_tv_clear = 1358954486;
+	private final int id_rl_bottom = 1358954485;
+	private final int id_tv_send = 1358954484;
 	
 	// Top rl
 	public final TextView tv_notifications;
