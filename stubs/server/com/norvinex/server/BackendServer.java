@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the maker's web service, on loopback: the app's web services under api/, the click
  * redirect and the store page it leads to, app-mix and video pages, and placeholder images (any
- * .png or .jpg path). Replies are computed from catalogue.json and from what devices sent.
+ * .png, .jpg or .ico path). Replies are computed from catalogue.json and from what devices sent.
  * Requests for other hosts arrive here with their own Host header and path (see af_Network).
  */
 public final class BackendServer {
@@ -81,6 +81,7 @@ public final class BackendServer {
 	}
 
 	public static BackendServer start(int port) throws IOException {
+		AndroidUrlContent.install();
 		return new BackendServer(port);
 	}
 
@@ -373,8 +374,8 @@ public final class BackendServer {
 			page(x, str(find("appmixes", "id", path.substring(5)), "title"), b.toString());
 		} else if (path.endsWith("/www.youtube.com/watch")) {
 			page(x, "Video " + q.get("v"), "");
-		} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
-			final String name = seg[seg.length - 1].replaceAll("\\.(png|jpg)$", "");
+		} else if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".ico")) {
+			final String name = seg[seg.length - 1].replaceAll("\\.(png|jpg|ico)$", "");
 			final int w = Math.min(800, Integer.parseInt(q.getOrDefault("w", "72")));
 			final int h = Math.min(800, Integer.parseInt(q.getOrDefault("h", "72")));
 			final int[] pixels = new int[w * h];

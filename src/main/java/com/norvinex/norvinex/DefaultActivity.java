@@ -328,6 +328,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 				// With a "myapps" entry in orga, LoadStreamOneByOneAsyncTask skips db.filter for
 				// this stream.
 				stream.orga.put("myapps", stream.new stream_config(1, 0, null));
+				sss.add(stream);
 			}
 			
 			new LoadStreamOneByOneAsyncTask().execute(stream);

@@ -73,9 +73,8 @@ final class MetaStreamBuilder implements View.OnClickListener,
 	private List<String> invites = null;
 	
 	/**
-	 * Clicks are ignored while this is set. It is cleared only in the onAnimationEnd callbacks of
-	 * centerAnimation and leftAnimation, so a click whose handler starts no animation leaves it
-	 * set.
+	 * Clicks are ignored while this is set. It is cleared in the onAnimationEnd callbacks of
+	 * centerAnimation and leftAnimation, and after a Facebook row click, which starts none.
 	 */
 	private volatile boolean mAnimationRunning = false;
 	/**
@@ -510,6 +509,7 @@ final class MetaStreamBuilder implements View.OnClickListener,
 				((DefaultActivity)mContext).onClick(v);
 				break;
 		}
+		mAnimationRunning = false;
 	}	
 	
 	

@@ -261,10 +261,13 @@ public final class StreamsAdapter extends BaseAdapter implements IStreamsAdapter
 			}
 		}
 
-		// Cells are added only to an empty container; a reused view that already has children
-		// keeps them and only rebinds the builder to the stream.
+		// Cells are built again when the row last showed another list or another number of cells;
+		// otherwise a reused view keeps them and only rebinds the builder to the stream.
 		if (mFilteredStreams.get(position).cells != null
-				&& holder._streamcontent.getChildCount() == 0) {
+				&& (holder._streamcontent.getTag() != mFilteredStreams.get(position).cells
+				|| holder._streamcontent.getChildCount() != mFilteredStreams.get(position).cells.size())) {
+			holder._streamcontent.removeAllViews();
+			holder._streamcontent.setTag(mFilteredStreams.get(position).cells);
 			holder._textViewLoading.setVisibility(View.GONE);
 			holder._hsv.setVisibility(View.VISIBLE);
 

@@ -185,7 +185,7 @@ public final class MyAppsManager
         List<AFApp> appsRecent = null;
         List<AFApp> appsLastAdded = null;
 
-        AFDB.getDBSync( c );
+        DB = AFDB.getDBSync( c );
         List<String> alreadyAddedPnames = new ArrayList<String>();
 
         // Takes any adapter set through setNewAdapter() before the first stream is read.

@@ -66,9 +66,9 @@ public final class RatingsBlock extends View {
 	}
 
 	/**
-	 * Neither remeasures nor redraws the view. The size depends on whether r is negative.
+	 * Remeasures and redraws the view. The size depends on whether r is negative.
 	 */
-	public void setRating(float r) { mRating = r; }
+	public void setRating(float r) { mRating = r; requestLayout(); invalidate(); }
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
