@@ -263,7 +263,7 @@ public final class BackendServer {
 			o.add("id", m.get("id"));
 			o.add("cid", m.get("cid"));
 			o.add("title", m.get("title"));
-			o.addProperty("img", baseUrl() + "img/mix_" + str(m, "id") + ".png");
+			o.addProperty("img", "mix_" + str(m, "id")); // an icon name, as AFImages.loadIcon reads it
 			o.addProperty("source", baseUrl() + "mix/" + str(m, "id"));
 			o.add("apps", mixApps);
 			mixes.add(o);
@@ -473,7 +473,7 @@ public final class BackendServer {
 		send(x, 200, "text/html", "<html><head><title>" + title + "</title></head><body><h2>" + title + "</h2><p>" + text + "</p></body></html>");
 	}
 
-	private static void send(HttpExchange x, int status, String type, String body) throws IOException {
+	static void send(HttpExchange x, int status, String type, String body) throws IOException {
 		final byte[] b = body.getBytes(StandardCharsets.UTF_8);
 		x.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 		x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,7 +45,7 @@ public final class SdkBackend {
 		}
 		switch (path) {
 		case "notifications/poll.php":
-			send(x, 200, "application/json", poll(q.get("did")).toString());
+			BackendServer.send(x, 200, "application/json", poll(q.get("did")).toString());
 			break;
 		case "events/upload.php":
 			final JsonArray events = JsonParser.parseString(q.getOrDefault("events", "[]")).getAsJsonArray();
@@ -54,12 +53,12 @@ public final class SdkBackend {
 			synchronized (mine) {
 				for (JsonElement e : events) mine.add(e.getAsJsonObject());
 			}
-			send(x, 200, "application/json", "{\"status\":\"ok\",\"count\":" + events.size() + "}");
+			BackendServer.send(x, 200, "application/json", "{\"status\":\"ok\",\"count\":" + events.size() + "}");
 			break;
 		case "page.php":
 			final JsonObject n = find(q.get("id"));
-			if (n == null) send(x, 404, "text/plain", "no such notification");
-			else send(x, 200, "text/html", "<html><body><h2>" + esc(n.get("title").getAsString()) + "</h2><p>"
+			if (n == null) BackendServer.send(x, 404, "text/plain", "no such notification");
+			else BackendServer.send(x, 200, "text/html", "<html><body><h2>" + esc(n.get("title").getAsString()) + "</h2><p>"
 					+ esc(n.get("content").getAsString()) + "</p></body></html>");
 			break;
 		case "feedback/feedbackForm.php":
@@ -67,10 +66,10 @@ public final class SdkBackend {
 				synchronized (FEEDBACK) {
 					FEEDBACK.add(new String[] { q.get("did"), q.get("message") });
 				}
-				send(x, 200, "text/html", "<html><body><p>Thank you!</p>"
+				BackendServer.send(x, 200, "text/html", "<html><body><p>Thank you!</p>"
 						+ "<script>if (window.af_wall) af_wall.close();</script></body></html>");
 			} else {
-				send(x, 200, "text/html", "<html><body><h3>Send feedback</h3>"
+				BackendServer.send(x, 200, "text/html", "<html><body><h3>Send feedback</h3>"
 						+ "<form method=\"post\" action=\"feedbackForm.php?t=" + esc(q.get("t")) + "&amp;did=" + esc(q.get("did")) + "\">"
 						+ "<textarea name=\"message\" rows=\"5\" style=\"width:100%\"></textarea><br>"
 						+ "<input type=\"submit\" value=\"Send\"> "
@@ -78,7 +77,7 @@ public final class SdkBackend {
 			}
 			break;
 		default:
-			send(x, 404, "text/plain", "unknown " + path);
+			BackendServer.send(x, 404, "text/plain", "unknown " + path);
 		}
 	}
 
@@ -131,7 +130,7 @@ public final class SdkBackend {
 		}
 		final JsonObject reply = new JsonObject();
 		reply.add(q.getOrDefault("sets", ""), merged);
-		send(x, 200, "application/json", reply.toString());
+		BackendServer.send(x, 200, "application/json", reply.toString());
 	}
 
 	static JsonObject data() throws IOException {
@@ -157,14 +156,5 @@ public final class SdkBackend {
 
 	private static String esc(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static void send(HttpExchange x, int status, String type, String body) throws IOException {
-		final byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		x.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-		try (OutputStream o = x.getResponseBody()) {
-			o.write(b);
-		}
 	}
 }

@@ -130,6 +130,15 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 	
 
 	/**
+	 * Resumes notifications
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		af_NotificationsManager.start();
+	}
+
+	/**
 	 * Pauses notifications
 	 */
 	@Override
