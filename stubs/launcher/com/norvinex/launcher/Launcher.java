@@ -45,6 +45,8 @@ public class Launcher {
 				settle();
 			}
 			System.out.println("== The home screen shows ==\n" + texts(root));
+			settle();
+			texts(root);
 			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream("target/home.png")) {
