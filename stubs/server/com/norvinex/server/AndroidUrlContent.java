@@ -1,3 +1,4 @@
+// Host stand-in (not the app's code): URLConnection.getContent() as Android gives it.
 package com.norvinex.server;
 
 import java.io.IOException;

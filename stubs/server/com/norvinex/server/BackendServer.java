@@ -1,3 +1,4 @@
+// Stand-in for the maker's web service (not the app's code): a small working server on loopback.
 package com.norvinex.server;
 
 import com.google.gson.JsonArray;
@@ -433,7 +434,7 @@ public final class BackendServer {
 		if (p.has("twitter")) o.add("twitter", p.get("twitter"));
 		if (p.has("fbid")) o.add("fbid", p.get("fbid"));
 		o.add("action", p.get("action"));
-		o.add("app", app(apps.get(p.getAsJsonArray("apps").get(0).getAsString()), d, "app"));
+		o.add("app", p.getAsJsonArray("apps").isEmpty() ? new JsonObject() : app(apps.get(p.getAsJsonArray("apps").get(0).getAsString()), d, "app"));
 		return o;
 	}
 

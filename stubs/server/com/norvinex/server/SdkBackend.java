@@ -1,3 +1,4 @@
+// Stand-in for the SDK maker's backend (not the app's code), served by BackendServer.
 package com.norvinex.server;
 
 import com.google.gson.JsonArray;

@@ -373,6 +373,24 @@ public class DefaultActivityTest {
 	}
 
 	@Test
+	public void friendWithoutAppsIsInvitedAndTheRowStillOpens() throws Exception {
+		startLoaded();
+		cell("Your friends", 0).performClick();
+		cell("Your friends", 1).performClick();
+		settle();
+		tab(R.id.menu_people);
+		View ines = cell("Friends' picks", 2);
+		assertEquals("Ines Duval", ((TextView) ines.findViewById(R.id.people_cell_title)).getText().toString());
+		ines.performClick();
+		settle();
+		assertEquals(home.getString(R.string.invited), ((TextView) ines.findViewById(R.id.people_action)).getText().toString());
+		assertTrue(AFDB.getDBSync(home).getInvited().contains("100005"));
+		AFDB.release();
+		cell("Friends' picks", 0).performClick();
+		assertEquals(AFDetailActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
 	public void personalizeHidesAndMovesStreams() throws Exception {
 		startLoaded();
 		home.findViewById(R.id.buttonPerso).performClick();

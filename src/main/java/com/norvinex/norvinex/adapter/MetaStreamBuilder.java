@@ -74,7 +74,8 @@ final class MetaStreamBuilder implements View.OnClickListener,
 	
 	/**
 	 * Clicks are ignored while this is set. It is cleared in the onAnimationEnd callbacks of
-	 * centerAnimation and leftAnimation, and after a Facebook row click, which starts none.
+	 * centerAnimation and leftAnimation, and after a Facebook row click or an invite, which start
+	 * none.
 	 */
 	private volatile boolean mAnimationRunning = false;
 	/**
@@ -608,6 +609,7 @@ final class MetaStreamBuilder implements View.OnClickListener,
 			if(!invites.contains(person.facebookid)) {
 				AFFacebook.getInstance(mContext).openInviteViaWallDialog(v, person.facebookid);
 			}
+			mAnimationRunning = false;
 		}
 		
 	}
