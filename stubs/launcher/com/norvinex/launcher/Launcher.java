@@ -33,6 +33,9 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		// Native graphics loads its JNI class references on the first thread that uses a buffer; this
+		// thread goes first, so the app's image-loading threads never do (the runtime aborts if they do).
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		BackendServer server = BackendServer.start(0);
 		System.setProperty("norvinex.server", server.baseUrl());
 		try {
