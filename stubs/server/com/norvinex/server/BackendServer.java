@@ -380,7 +380,7 @@ public final class BackendServer {
 			final int w = Math.min(800, Integer.parseInt(q.getOrDefault("w", "72")));
 			final int h = Math.min(800, Integer.parseInt(q.getOrDefault("h", "72")));
 			final int[] pixels = new int[w * h];
-			Arrays.fill(pixels, name.endsWith("_gray") ? 0xff9e9e9e : Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.55f, 0.85f));
+			Arrays.fill(pixels, name.endsWith("_gray") ? 0xff9e9e9e : Color.HSBtoRGB((float) (name.hashCode() * 0.6180339887 % 1), 0.55f, 0.85f)); // golden-ratio steps: neighbouring names get hues far apart
 			final BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			img.setRGB(0, 0, w, h, pixels, 0, w);
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
