@@ -245,7 +245,8 @@ public class DefaultActivityTest {
 		tab(R.id.menu_people);
 		assertEquals(asList("Featured people"), titles());
 		tab(R.id.menu_myapps);
-		assertEquals(asList("Recently used"), titles());
+		// nothing installed and no recent apps reported: no row is left on "Loading…"
+		assertEquals(asList(), titles());
 		tab(R.id.menu_home);
 		assertEquals(6, titles().size());
 	}

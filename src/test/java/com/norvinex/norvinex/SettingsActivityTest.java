@@ -231,7 +231,7 @@ public class SettingsActivityTest {
 		rename(profile, "takenname");
 		assertEquals(s.getString(R.string.AlreadyTaken), ShadowToast.getTextOfLatestToast());
 		rename(profile, "newname_1");
-		assertEquals(s.getString(R.string.UsernameOK) + "newname_1", ShadowToast.getTextOfLatestToast());
+		assertEquals("Username saved: newname_1", ShadowToast.getTextOfLatestToast());
 		assertEquals("http://profiles.example/newname_1", summary(profile, "username"));
 		back(profile);
 		assertEquals("http://profiles.example/newname_1", summary(open(click(s, "myapps")), "username"));

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.CheckedTextView;
 
 import com.norvinex.appbooster.jar.tools.af_JSONNotifications;
@@ -171,10 +172,16 @@ public final class af_NotificationsManager implements af_Config {
 	
 	/**
 	 * Recounts the unread notifications into the overlay buttons and, with title, the wall's title.
+	 * A row tapped on the wall is read at once, though its database write may not have run yet.
 	 */
 	void updateUICount(boolean title) {
 		if (mContext == null) return;
-		mCount = getNotifications(mContext, true).size();
+		final af_List unread = getNotifications(mContext, true);
+		final Adapter rows = mWall == null ? null : mWall.mView.lv.getAdapter();
+		for (int i = 0; rows != null && i < rows.getCount(); i++) {
+			if (((af_Notification) rows.getItem(i)).read) unread.remove(rows.getItem(i));
+		}
+		mCount = unread.size();
 		for (CheckedTextView v : mOverlays) {
 			v.setText(String.valueOf(mCount));
 			v.setChecked(mCount > 0);

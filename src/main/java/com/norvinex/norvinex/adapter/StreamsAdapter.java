@@ -137,7 +137,7 @@ public final class StreamsAdapter extends BaseAdapter implements IStreamsAdapter
 	public int getItemViewType(final int position) {
 		// Every position in every category gets its own view type; "people" at position 5 is 205.
 		// With 400 types in bands of 100, a category may show at most 100 streams. A recycled view
-		// only comes back for the same row, which lets getView keep a stream's built cells.
+		// only comes back for the same row; getView builds its cells again when they changed.
 		return tabIndex() + position;
 	}
 

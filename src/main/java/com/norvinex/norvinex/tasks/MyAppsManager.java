@@ -258,8 +258,10 @@ public final class MyAppsManager
             // remove norvinex
             rpnames.remove( c.getPackageName() );
 
-            // With no recent packages, this stream is neither filled nor removed.
-            if (!rpnames.isEmpty())
+            // With no recent packages, this stream is removed.
+            if (rpnames.isEmpty())
+                mStreamsAdapter.removeStream(stream);
+            else
             {
                 // Recent packages are added before the outdated and others queries, so those two
                 // streams leave them out.

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,13 @@ public class NotificationsWallTest {
 		m.setSmallOverlay(a, button, true);
 		assertEquals("14", button.getText().toString());
 		m.show(a, false);
+		// a tapped row counts as read at once, before its database write has run
+		final List<Runnable> writes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(writes::add);
+		click(m.getNotificationWall().mView, 3);
+		assertEquals("13", button.getText().toString());
+		ShadowPausedAsyncTask.reset();
+		writes.forEach(Runnable::run);
 		m.getNotificationWall().mView.tv_clear.performClick();
 		waitFor(() -> "0".contentEquals(button.getText()));
 		assertFalse(button.isChecked());
