@@ -18,6 +18,7 @@ import com.norvinex.norvinex.adapter.StreamsAdapter;
 import com.norvinex.norvinex.data.AFStream;
 import com.norvinex.norvinex.widgets.SearchesBoxes;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +157,8 @@ public class SearchActivityTest {
 
 		ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(42, detail.requestCode);
+		File icon = new File(RuntimeEnvironment.getApplication().getCacheDir(), "suggest_1001.png");
+		Host.until(() -> icon.length() > 0);
 		Activity shownDetail = Robolectric.buildActivity(AFDetailActivity.class, detail.intent).setup().get();
 		assertEquals("Leaf Tasks", ((TextView) shownDetail.findViewById(R.id.detail_view_title)).getText().toString());
 

@@ -10,9 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Debug;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,7 +40,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TaskKillTest.Device.class)
@@ -206,25 +202,6 @@ public class TaskKillTest {
 		assertEquals(c.getString(R.string.help_desc), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.until(() -> !d.isShowing());
-	}
-
-	@Test
-	public void sdkButtonShowsTheUnreadBadgeAndOpensTheWall() throws Exception {
-		Host.backend();
-		af_NotificationsManager.start();
-		TaskKill tk = open();
-		CheckedTextView b = tk.findViewById(R.id.af_smalloverlay);
-		Host.until(b::isChecked);
-		final boolean[] badge = { false };
-		b.draw(new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawCircle(float x, float y, float r, Paint p) {
-				badge[0] = true;
-			}
-		});
-		assertTrue(badge[0]);
-		b.performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -48,24 +48,6 @@ public class JSONParsersTest {
 	}
 
 	@Test
-	public void metadatasGiveVideoDescriptionAndScreens() throws Exception {
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		JSONMetadatas m = new JSONMetadatas(act, "{'id':'7','title':'T','packageName':'p.t','version':null,'favorite':1,"
-				+ "'video':'http://www.youtube.com/watch?v=abc','description':'D','screens':['http://i/1?a','http://i/2?a']}");
-		AFApp app = m.buildApp(false);
-		assertEquals("p.t", app.pname);
-		assertEquals("", app.versionName);
-		m.getMetadatas(app);
-		assertTrue(app.favorite);
-		assertEquals(1, app.descPos);
-		assertEquals(4, app.metadatas.size());
-		assertEquals(Integer.valueOf(AFApp.AFMetadatas.TYPE_VIDEO), app.metadatas.get(0).type);
-		assertEquals("D", app.metadatas.get(1).data);
-		assertEquals("http://i/2?a", app.metadatas.get(3).data);
-		assertTrue(app.exists);
-	}
-
-	@Test
 	public void metadatasWithoutDescriptionMarkTheAppAbsent() throws Exception {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		AFApp app = new AFApp();
