@@ -157,6 +157,7 @@ public class SearchActivityTest {
 
 		ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(42, detail.requestCode);
+		// the provider writes each suggestion's icon file for the search dialog
 		File icon = new File(RuntimeEnvironment.getApplication().getCacheDir(), "suggest_1001.png");
 		Host.until(() -> icon.length() > 0);
 		Activity shownDetail = Robolectric.buildActivity(AFDetailActivity.class, detail.intent).setup().get();
