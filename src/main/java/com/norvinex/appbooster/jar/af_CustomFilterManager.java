@@ -217,8 +217,9 @@ public final class af_CustomFilterManager {
 						if (logEnabled) 
 							Log.d(TAG, "op: <");
 						// BigDecimal.compareTo ignores scale, so an app value of 1.0 and a server
-						// value of 1.00 count as equal in every numeric branch.
-						if (customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) >= 0) {
+						// value of 1.00 count as equal in every numeric branch. An app value that is
+						// not a NUMBER fails every order comparison.
+						if (customFilterInApp.getType() != CustomFilterType.NUMBER || customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) >= 0) {
 							display = false;
 							if (logEnabled) 
 								Log.d(TAG, "WRONG: "+ customFilterInApp.getNumber() + " >= " +
@@ -227,7 +228,7 @@ public final class af_CustomFilterManager {
 						}
 					} else if (op.equals(CustomFilterOp.LESS_OR_EQUAL)) {
 						if (logEnabled) Log.d(TAG, "op: <=");
-						if (customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) > 0) {
+						if (customFilterInApp.getType() != CustomFilterType.NUMBER || customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) > 0) {
 							display = false;
 							if (logEnabled) 
 								Log.d(TAG, "WRONG: "+ customFilterInApp.getNumber() + " > " +
@@ -237,7 +238,7 @@ public final class af_CustomFilterManager {
 					} else if (op.equals(CustomFilterOp.EQUAL)) {
 						if (logEnabled) Log.d(TAG, "op: ==");
 						// Strings compare ignoring case. Any app value that is not a STRING is
-						// compared as a number.
+						// compared as a number; values of two different types are unequal.
 						if (customFilterInApp.getType() == CustomFilterType.STRING) {
 							if (!customFilterInApp.getString().equalsIgnoreCase(customFilterServer.getString())) {
 								display = false;
@@ -247,7 +248,7 @@ public final class af_CustomFilterManager {
 								break;
 							}
 						} else {
-							if (customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) != 0) {
+							if (customFilterInApp.getType() != customFilterServer.getType() || customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) != 0) {
 								display = false;
 								if (logEnabled) 
 									Log.d(TAG, "WRONG: "+ customFilterInApp.getNumber() + " != " +
@@ -266,7 +267,7 @@ public final class af_CustomFilterManager {
 								break;
 							}
 						} else {
-							if (customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) == 0) {
+							if (customFilterInApp.getType() == customFilterServer.getType() && customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) == 0) {
 								display = false;
 								if (logEnabled) 
 									Log.d(TAG, "WRONG: "+ customFilterInApp.getNumber() + " == " +
@@ -276,7 +277,7 @@ public final class af_CustomFilterManager {
 						}
 					} else if (op.equals(CustomFilterOp.GREATER_THAN)) {
 						if (logEnabled) Log.d(TAG, "op: >");
-						if (customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) <= 0) {
+						if (customFilterInApp.getType() != CustomFilterType.NUMBER || customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) <= 0) {
 							display = false;
 							if (logEnabled) 
 								Log.d(TAG, "WRONG: "+ customFilterInApp.getNumber() + " <= " +
@@ -285,7 +286,7 @@ public final class af_CustomFilterManager {
 						}
 					} else if (op.equals(CustomFilterOp.GREATER_OR_EQUAL)) {
 						if (logEnabled) Log.d(TAG, "op: >=");
-						if (customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) < 0) {
+						if (customFilterInApp.getType() != CustomFilterType.NUMBER || customFilterInApp.getNumber().compareTo(customFilterServer.getNumber()) < 0) {
 							display = false;
 							if (logEnabled) 
 								Log.d(TAG, "WRONG: "+ customFilterInApp.getNumber() + " >= " +

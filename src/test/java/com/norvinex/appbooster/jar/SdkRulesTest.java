@@ -51,6 +51,18 @@ public class SdkRulesTest {
 		assertFalse(shows("{\"op\":\"eq\",\"groups\":[\"beta\"]}"));
 		assertFalse(shows("{\"country\":\"fr\"}"));
 		assertFalse(shows("{\"store\":\"google\"},{\"op\":\"gt\",\"level\":5}"));
+		assertFalse(shows("{\"op\":\"gt\",\"store\":1}"));
+		assertFalse(shows("{\"op\":\"le\",\"groups\":3}"));
+		assertFalse(shows("{\"level\":\"5\"}"));
+		assertTrue(shows("{\"op\":\"ne\",\"groups\":\"x\"}"));
+	}
+
+	@Test
+	public void notificationsOfEqualRankCompareEqual() {
+		final af_Notification a = new af_Notification(), b = new af_Notification();
+		a.release_date = b.release_date = 7L;
+		assertEquals(0, a.compareTo(b));
+		assertEquals(0, a.compareTo(a));
 	}
 
 	@Test

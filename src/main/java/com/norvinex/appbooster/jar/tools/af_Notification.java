@@ -44,12 +44,12 @@ public class af_Notification implements Comparable<af_Notification>{
 
 	/**
 	 * Sorts in ascending priority, so priority 2 comes before 3. On equal priority, the later
-	 * release_date comes first.
+	 * release_date comes first. Two with the same priority and release_date compare as 0.
 	 */
 	@Override
 	public int compareTo(af_Notification another) {
-		return this.priority > another.priority || 
-			   (this.priority == another.priority && this.release_date <= another.release_date) ? 1 : -1;
+		return this.priority != another.priority ? (this.priority > another.priority ? 1 : -1)
+			   : another.release_date.compareTo(this.release_date);
 	}
 	
 	/**

@@ -111,9 +111,12 @@ public final class af_lang {
 					final File langf = new File(internalFileDir.getAbsolutePath()+"/af_lang_"+af_lang.this.mIsoLangDashCountry+".json");
 					try {
 						final FileWriter writer = new FileWriter(langf);
-						writer.write(content);
-						writer.flush();
-						writer.close();
+						try {
+							writer.write(content);
+							writer.flush();
+						} finally {
+							writer.close();
+						}
 					} catch (IOException e) {
 						Log.e(TAG, e.getMessage());
 					}
@@ -149,11 +152,14 @@ public final class af_lang {
 			char[] inputBuffer = new char[1024];
 			int charsRead = 0;
 			// read returns -1 at end of stream; text is appended up to 1024 chars at a time.
-			while ((charsRead = bR.read(inputBuffer)) > 0) {
-				string += String.copyValueOf(inputBuffer, 0, charsRead);
+			try {
+				while ((charsRead = bR.read(inputBuffer)) > 0) {
+					string += String.copyValueOf(inputBuffer, 0, charsRead);
+				}
+			} finally {
+				bR.close();
+				iSR.close();
 			}
-			bR.close();
-			iSR.close();
 			final JSONObject wrapper = new JSONObject(string);
 			final Iterator<String> keys = wrapper.keys();
 			while (keys.hasNext()) {
