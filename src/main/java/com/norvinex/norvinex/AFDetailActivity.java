@@ -876,13 +876,16 @@ public final class AFDetailActivity
 				}
 				else
 				{
-					final AFApp app = ((AFApp)((App)getApplication()).getCurrentStream().cells.get(mIconsGallery.getSelectedItemPosition()));
+					// A getapps link runs this before its app is loaded, so the gallery may not exist
+					// yet and the link's first path segment names the app.
+					final String pname = mIconsGallery == null ? getIntent().getData().getPathSegments().get(0)
+							: ((AFApp)((App)getApplication()).getCurrentStream().cells.get(mIconsGallery.getSelectedItemPosition())).pname;
 
 					// In the format string, "%%" produces a literal '%', so "%%3D" becomes "%3D"
 					// (an encoded '=') and "%%26" becomes "%26" (an encoded '&'). That keeps the
 					// whole referrer, mCid included, in a single query value. If there is no cid,
 					// mCid is "".
-					String ggpUrl = String.format("market://details?id=%s&referrer=utm_source%%3Dgetapps%%26utm_medium%%3D%s%%26utm_campaign%%3Ddirect", app.pname, mCid);
+					String ggpUrl = String.format("market://details?id=%s&referrer=utm_source%%3Dgetapps%%26utm_medium%%3D%s%%26utm_campaign%%3Ddirect", pname, mCid);
 
 					Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ggpUrl));
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -54,11 +54,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// Si notre utilisateur veut recevoir les notifications
 		if (extras != null && getPreferences.getBoolean("pushnotifications",true)) {
 			String type = (String)extras.get("type");
-			String title = URLDecoder.decode((String)extras.get("title"));
-			String content = URLDecoder.decode((String)extras.get("content"));
-			String pname = URLDecoder.decode((String)extras.get("pname"));
-			String cid = URLDecoder.decode((String)extras.get("cid"));
-			String appid = URLDecoder.decode((String)extras.get("appid"));
+			String title = extras.get("title") == null ? null : URLDecoder.decode((String)extras.get("title"));
+			String content = extras.get("content") == null ? null : URLDecoder.decode((String)extras.get("content"));
+			String pname = extras.get("pname") == null ? null : URLDecoder.decode((String)extras.get("pname"));
+			String cid = extras.get("cid") == null ? null : URLDecoder.decode((String)extras.get("cid"));
+			String appid = extras.get("appid") == null ? null : URLDecoder.decode((String)extras.get("appid"));
 			// A message without a type is dropped and shows no notification.
 			if(type != null){
 				AFNotifications.displayNotification(context, type, title , content , pname, appid , cid, 0);

@@ -166,6 +166,9 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 		}
 		else
 		{
+			// A manager started by an earlier call is stopped before it is replaced.
+			if (this.mManager != null)
+				this.mManager.stop(this);
 			this.mManager = new MyAppsManager((StreamsAdapter)this.sss);
 			this.mManager.start(this);
 		}

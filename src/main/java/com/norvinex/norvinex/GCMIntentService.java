@@ -64,11 +64,11 @@ public final class GCMIntentService extends GCMBaseIntentService {
 
 				// Malformed percent escapes make decode throw IllegalArgumentException, caught
 				// below, and no notification is shown.
-				String title = URLDecoder.decode((String)in.get("title"));
-				String data = URLDecoder.decode((String)in.get("content"));
-				String pname = URLDecoder.decode((String)in.get("pname"));
-				String cid = URLDecoder.decode((String)in.get("cid"));
-				String appid = URLDecoder.decode((String)in.get("appid"));
+				String title = in.get("title") == null ? null : URLDecoder.decode((String)in.get("title"));
+				String data = in.get("content") == null ? null : URLDecoder.decode((String)in.get("content"));
+				String pname = in.get("pname") == null ? null : URLDecoder.decode((String)in.get("pname"));
+				String cid = in.get("cid") == null ? null : URLDecoder.decode((String)in.get("cid"));
+				String appid = in.get("appid") == null ? null : URLDecoder.decode((String)in.get("appid"));
 				
 				// A notification is shown only when the message carries a type.
 				if (type != null) {

@@ -117,6 +117,11 @@ public final class SearchActivity extends ListActivityModel implements
 				mQuery = "Top free Apps";
 			}
 
+			// As in onClick: an older search still running must not add its results to this one.
+			if (mSearchTask != null
+					&& mSearchTask.getStatus() == AsyncTask.Status.RUNNING) {
+				mSearchTask.cancel(true);
+			}
 			mSearchTask = new LoadingSearchAsyncTask(erase).execute();
 		} else if (intent.getBooleanExtra("SEARCH", false)) {
 			startSearch(mQuery, true, null, false);

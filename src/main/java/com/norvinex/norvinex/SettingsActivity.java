@@ -103,23 +103,41 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	            addPreferencesFromResource(R.xml.settings_myapps);
 				// Final because the change listener below captures it.
 				final AFNorvinex AP = AFNorvinex.getAF(SettingsActivity.this);
-				AP.updateAFToken();
+				// The token is refreshed off the UI thread, as FacebookSettingsAsyncTask does. A
+				// rename runs after it on the same serial executor.
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						AP.updateAFToken();
+						return null;
+					}
+				}.execute();
 				String username = AFNorvinex.getAF(SettingsActivity.this).getUsername();
 	            ((EditTextPreference) findPreference("username")).setSummary("http://profiles.example/"+username);
 	            ((EditTextPreference) findPreference("username")).setText(username);
 	            ((EditTextPreference) findPreference("username")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()    {
-	            	public boolean onPreferenceChange(Preference preference, Object newValue) {
-	            		String newuser = (String) newValue;
-	            		String ret = AP.setRemoteUsername(newuser);
-	            		// A reply starting with "+" marks success. The text after the first
-	            		// character is shown as the toast in both cases.
-	            		if(ret.startsWith("+")){
-	            			AP.setUsername(newuser);
-	            			((EditTextPreference)preference).setSummary("http://profiles.example/"+newuser);
-	            			((EditTextPreference)preference).setText(newuser);
-	            		}
-	            		// Duration 0 is Toast.LENGTH_SHORT.
-	            		Toast.makeText(SettingsActivity.this, ret.substring(1), 0).show();
+	            	public boolean onPreferenceChange(final Preference preference, Object newValue) {
+	            		final String newuser = (String) newValue;
+	            		// The request runs off the UI thread, and its reply is shown back on it.
+	            		new AsyncTask<Void, Void, String>() {
+	            			@Override
+	            			protected String doInBackground(Void... params) {
+	            				return AP.setRemoteUsername(newuser);
+	            			}
+
+	            			@Override
+	            			protected void onPostExecute(String ret) {
+	            				// A reply starting with "+" marks success. The text after the first
+	            				// character is shown as the toast in both cases.
+	            				if(ret.startsWith("+")){
+	            					AP.setUsername(newuser);
+	            					((EditTextPreference)preference).setSummary("http://profiles.example/"+newuser);
+	            					((EditTextPreference)preference).setText(newuser);
+	            				}
+	            				// Duration 0 is Toast.LENGTH_SHORT.
+	            				Toast.makeText(SettingsActivity.this, ret.substring(1), 0).show();
+	            			}
+	            		}.execute();
 	            		// Returns true whatever the reply, so the preference keeps the entered
 	            		// value.
 	            		return true;

@@ -134,8 +134,9 @@ public final class TaskKill extends ListActivity implements View.OnClickListener
                 // This takes the same lock as the background scan and onCheckedChanged, so kills
                 // don't interleave with a list rebuild.
                 synchronized (this) {
-                    // Only checked rows are killed, and the list is rescanned afterwards.
-                    for (int i = 0; i < mTaskAdapter.getCount(); ++i) {
+                    // Only checked rows are killed, and the list is rescanned afterwards. Before the
+                    // first scan there is no list and nothing to kill.
+                    for (int i = 0; mTaskAdapter != null && i < mTaskAdapter.getCount(); ++i) {
                         if (mTaskAdapter.getItemChecked(i))
                             Reflect.trykillBackgroundProcesses(mActivityMngr, mTaskAdapter.getItemPname(i));
                     }
@@ -181,14 +182,16 @@ public final class TaskKill extends ListActivity implements View.OnClickListener
 				((CheckedTextView) v).setChecked(true);
                 ((CheckedTextView) findViewById(R.id.checkedTextViewAZ)).setChecked(false);
 
-                mTaskAdapter.setSort(TaskAdapter.SORT.SIZE);
+                if (mTaskAdapter != null)
+                    mTaskAdapter.setSort(TaskAdapter.SORT.SIZE);
 				break;
 
 			case R.id.checkedTextViewAZ:
 				((CheckedTextView) v).setChecked(true);
 				((CheckedTextView) findViewById(R.id.checkedTextViewRecent)).setChecked(false);
 
-                mTaskAdapter.setSort(TaskAdapter.SORT.AZ);
+                if (mTaskAdapter != null)
+                    mTaskAdapter.setSort(TaskAdapter.SORT.AZ);
 				break;
 			case R.id.imageViewHelp:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);

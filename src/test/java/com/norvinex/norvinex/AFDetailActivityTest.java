@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AFDetailActivityTest {
@@ -302,5 +303,19 @@ public class AFDetailActivityTest {
 		assertEquals("http://play.google.com/store/apps/details?id=com.pixelforge.skyracer", waitStarted());
 		assertEquals("Sky Racer", text(R.id.detail_view_title));
 		assertEquals(6, metadatas().getCount());
+
+		// the click host is down and the app is not loaded yet: the link names the store page's app
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		a = Robolectric.buildActivity(AFDetailActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("norvinex://getapps/com.pixelforge.skyracer/1003/push3"))).setup().get();
+		ShadowPausedAsyncTask.reset();
+		System.setProperty("norvinex.server", "http://127.0.0.1:9/");
+		try {
+			tasks.get(0).run();
+		} finally {
+			Host.backend();
+		}
+		assertEquals("market://details?id=com.pixelforge.skyracer&referrer=utm_source%3Dgetapps%26utm_medium%3Dpush3%26utm_campaign%3Ddirect", waitStarted());
 	}
 }

@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.norvinex.norvinex.data.AFStream;
 import com.norvinex.norvinex.tools.AFFacebook;
 import com.norvinex.norvinex.tools.StorageManager;
 import com.norvinex.norvinex.tools.WebServices;
+import com.norvinex.norvinex.widgets.ConfigureButton;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -407,6 +409,12 @@ public class DefaultActivityTest {
 		assertEquals(shown, titles());
 		startLoaded();
 		assertEquals(shown, titles());
+
+		// a button inflated from a layout has no Menu: the screen opens on its own default tab
+		ConfigureButton inflated = new ConfigureButton(home, (AttributeSet) null);
+		inflated.setAdapter(home.sss);
+		inflated.findViewById(R.id.buttonPerso).performClick();
+		assertFalse(next().hasExtra("category"));
 	}
 
 	@Test

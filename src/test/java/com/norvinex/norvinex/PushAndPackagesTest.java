@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import com.google.android.gcm.GCMRegistrar;
 import com.norvinex.norvinex.data.AFApp;
 import com.norvinex.norvinex.data.AFDB;
+import com.norvinex.norvinex.tools.AFNotifications;
 import com.norvinex.norvinex.tools.WebServices;
 import com.norvinex.server.BackendServer;
 
@@ -54,10 +55,15 @@ public class PushAndPackagesTest {
 				.putExtra("pname", "com.example.skyracer").putExtra("cid", "12").putExtra("appid", "1");
 	}
 
-	/** The notifications shown, and the activity that tapping the last one opens. */
+	static Intent lacking(Intent message, String... extras) {
+		for (String e : extras) message.removeExtra(e);
+		return message;
+	}
+
+	/** The notifications shown, and the activity that tapping the newest one opens. */
 	String shownAndTapped() throws Exception {
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-		Notification n = shown.get(shown.size() - 1);
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AFNotifications.num - 1);
 		assertEquals("Sky Racer", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Try it!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		n.contentIntent.send();
@@ -85,9 +91,12 @@ public class PushAndPackagesTest {
 		final String gcm = "com.google.android.c2dm.intent.RECEIVE";
 		String[] expected = { "1 com.norvinex.norvinex.DefaultActivity",
 				"2 com.norvinex.norvinex.AFDetailActivity norvinex://pname/com.example.skyracer/12",
-				"3 com.norvinex.norvinex.AFDetailActivity norvinex://getapps/com.example.skyracer/1/12" };
-		for (int i = 0; i < 3; i++) {
-			app.sendOrderedBroadcast(message(gcm, "nam".substring(i, i + 1)).addCategory(app.getPackageName()), null);
+				"3 com.norvinex.norvinex.AFDetailActivity norvinex://getapps/com.example.skyracer/1/12",
+				"4 com.norvinex.norvinex.DefaultActivity" };
+		for (int i = 0; i < 4; i++) {
+			// the last message carries no cid and no appid, which a home notification needs not
+			app.sendOrderedBroadcast(i < 3 ? message(gcm, "nam".substring(i, i + 1)).addCategory(app.getPackageName())
+					: lacking(message(gcm, "n").addCategory(app.getPackageName()), "cid", "appid"), null);
 			shadowOf(Looper.getMainLooper()).idle();
 			run(GCMIntentService.class, startedService(GCMIntentService.class));
 			assertEquals(expected[i], shownAndTapped());
@@ -96,7 +105,7 @@ public class PushAndPackagesTest {
 		app.sendOrderedBroadcast(message(gcm, "n").addCategory(app.getPackageName()), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		run(GCMIntentService.class, startedService(GCMIntentService.class));
-		assertEquals(3, shadowOf(app.getSystemService(NotificationManager.class)).size());
+		assertEquals(4, shadowOf(app.getSystemService(NotificationManager.class)).size());
 	}
 
 	@Test
@@ -108,6 +117,9 @@ public class PushAndPackagesTest {
 		Host.until(() -> "c2dm-token".equals(app.getSharedPreferences("NorvinexPrefs", 0).getString("push_id", null)));
 		run(C2DMReceiver.class, message("com.google.android.c2dm.intent.RECEIVE", "a").setClassName(app, C2DMReceiver.class.getName()));
 		assertEquals("1 com.norvinex.norvinex.AFDetailActivity norvinex://pname/com.example.skyracer/12", shownAndTapped());
+		run(C2DMReceiver.class, lacking(message("com.google.android.c2dm.intent.RECEIVE", "n"), "pname", "cid", "appid")
+				.setClassName(app, C2DMReceiver.class.getName()));
+		assertEquals("2 com.norvinex.norvinex.DefaultActivity", shownAndTapped());
 	}
 
 	String myApps(AFDB db) throws Exception {

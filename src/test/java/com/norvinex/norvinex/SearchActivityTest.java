@@ -124,6 +124,13 @@ public class SearchActivityTest {
 		activity.findViewById(R.id.search_filter_free).performClick();
 		background.runAll();
 		assertTrue(shown().startsWith("1 apps for \"leaf\": Leaf Notes\n"));
+
+		// a new search while one is still running replaces it
+		controller.newIntent(searchIntent("pocket"));
+		controller.newIntent(searchIntent("tide"));
+		background.runAll();
+		assertEquals("2 apps for \"tide\": Tidewater Chess, Lowtide Radio\n"
+				+ "2 app mixes for \"tide\": Puzzle evenings, On the road", shown());
 	}
 
 	@Test

@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import com.norvinex.norvinex.tools.AFNorvinex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,9 +233,15 @@ public class SettingsActivityTest {
 
 		SettingsActivity profile = open(click(s, "myapps"));
 		rename(profile, "takenname");
-		assertEquals(s.getString(R.string.AlreadyTaken), ShadowToast.getTextOfLatestToast());
+		Host.until(() -> s.getString(R.string.AlreadyTaken).equals(ShadowToast.getTextOfLatestToast()));
+		// the request leaves the UI thread at once and its reply comes back to it
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		rename(profile, "newname_1");
-		assertEquals("Username saved: newname_1", ShadowToast.getTextOfLatestToast());
+		assertEquals(s.getString(R.string.AlreadyTaken), ShadowToast.getTextOfLatestToast());
+		ShadowPausedAsyncTask.reset();
+		background.forEach(Runnable::run);
+		Host.until(() -> "Username saved: newname_1".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("http://profiles.example/newname_1", summary(profile, "username"));
 		back(profile);
 		assertEquals("http://profiles.example/newname_1", summary(open(click(s, "myapps")), "username"));

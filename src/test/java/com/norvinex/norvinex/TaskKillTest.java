@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TaskKillTest.Device.class)
@@ -172,6 +173,13 @@ public class TaskKillTest {
 
 	@Test
 	public void sortsByNameAndByMemory() throws Exception {
+		// tapped while the list is still loading: its first scan is held back
+		ShadowPausedAsyncTask.overrideExecutor(scan -> {});
+		controller = Robolectric.buildActivity(TaskKill.class).setup();
+		controller.get().findViewById(R.id.checkedTextViewRecent).performClick();
+		controller.get().findViewById(R.id.checkedTextViewAZ).performClick();
+		ShadowPausedAsyncTask.reset();
+
 		TaskKill tk = open();
 		tk.findViewById(R.id.checkedTextViewRecent).performClick();
 		assertEquals("Zed 5Mb, Alpha 2Mb", rows(tk));

@@ -58,8 +58,9 @@ public class ConfigureButton extends RelativeLayout {
 				// screen returns nothing.
 				StreamsConfiguration.saveConfig(c, sss);
 				Intent i = new Intent(c, ConfigureActivity.class);
-				// The "category" extra carries the tab index from Menu, not the category string.
-				i.putExtra("category", mMenu.getCurrentTab());
+				// The "category" extra carries the tab index from Menu, not the category string. A
+				// button inflated from a layout has no Menu, and the screen opens on its default tab.
+				if (mMenu != null) i.putExtra("category", mMenu.getCurrentTab());
 				((Activity) c).startActivityForResult(i, 260 );
 			}
 		});

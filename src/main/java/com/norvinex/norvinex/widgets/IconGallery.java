@@ -66,6 +66,13 @@ public final class IconGallery extends Gallery {
 		return super.onTouchEvent(event);
 	}
 
+	/** Ends the timer's thread with the screen. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mTimer.cancel();
+	}
+
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		return false;
