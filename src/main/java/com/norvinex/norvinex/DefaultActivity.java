@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -364,6 +365,19 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 				refresh(false);
 			}
 		} else if (requestCode == DELETE) {
+			// Back from the uninstaller: an installed app that is gone leaves its stream, and one
+			// whose uninstall was cancelled stays.
+			for (int i = 0; i < sss.getFullCount(); i++) {
+				final List<? extends AFObject> cells = sss.getFullItem(i).cells;
+				for (int j = cells == null ? -1 : cells.size() - 1; j >= 0; j--) {
+					try {
+						if (cells.get(j) instanceof AFApp && cells.get(j).icon_url == null)
+							getPackageManager().getApplicationInfo(((AFApp) cells.get(j)).pname, 0);
+					} catch (PackageManager.NameNotFoundException e) {
+						cells.remove(j);
+					}
+				}
+			}
 			sss.notifyDataSetChanged();
 		} else if (requestCode == TASKS) {
 			// RESULT_OK from TaskKill closes this activity. Any other result code is used as the

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.norvinex.norvinex.adapter.DragNDropAdapter;
 import com.norvinex.norvinex.adapter.IStreamsAdapter;
@@ -74,6 +75,28 @@ public class ConfigureActivityTest {
 		assertEquals(1, saved("a").position);
 		assertEquals(0, saved("a").def);
 		assertEquals(1, saved("b").def);
+	}
+
+	@Test
+	public void streamsWithNoOrganisationShowInEveryTabAfterThePlacedOnes() {
+		StreamsConfiguration.saveConfig(RuntimeEnvironment.getApplication(), new IStreamsAdapter() {
+			public String build_streams_config() {
+				return "[{\"id\":\"b\",\"title\":\"B\",\"orga\":{\"home\":{\"def\":1,\"position\":1}}},{\"id\":\"n\",\"title\":\"N\"},"
+						+ "{\"id\":\"e\",\"title\":\"E\",\"orga\":{}},{\"id\":\"a\",\"title\":\"A\",\"orga\":{\"home\":{\"def\":1,\"position\":0}}}]";
+			}
+			public boolean is_valid() { return true; }
+		});
+		activity = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
+		adapter = (DragNDropAdapter) activity.getListAdapter();
+		assertEquals("a b n e", adapter.getItem(0).id + " " + adapter.getItem(1).id + " " + adapter.getItem(2).id + " " + adapter.getItem(3).id);
+		assertEquals("N", ((TextView) adapter.getView(2, null, activity.getListView()).findViewById(R.id.stream_config_text)).getText().toString());
+
+		adapter.onDrop(0, 3);
+		assertEquals("b", adapter.getItem(0).id);
+		back();
+		assertTrue(activity.isFinishing());
+		assertEquals(0, saved("b").position);
+		assertEquals(1, saved("a").position);
 	}
 
 	@Test

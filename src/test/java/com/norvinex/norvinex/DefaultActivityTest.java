@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.norvinex.appbooster.jar.af_NotificationsManager;
 import com.norvinex.norvinex.adapter.DragNDropAdapter;
+import com.norvinex.norvinex.adapter.StreamsAdapter;
 import com.norvinex.norvinex.data.AFDB;
 import com.norvinex.norvinex.data.AFStream;
 import com.norvinex.norvinex.tools.AFFacebook;
@@ -322,7 +323,14 @@ public class DefaultActivityTest {
 		quickAction("Last added", 0, 2);
 		Intent delete = next();
 		assertEquals(Intent.ACTION_DELETE + " package:org.example.app1", delete.getAction() + " " + delete.getDataString());
-		// the uninstaller is a dialog: the home screen is only paused
+		// the uninstaller is a dialog: the home screen is only paused; a cancelled one keeps the app
+		controller.pause();
+		shadowOf(home).receiveResult(delete, 0, null);
+		controller.resume();
+		settle();
+		assertEquals(asList("org.example.app1", "org.example.app0"), cells("Last added"));
+		quickAction("Last added", 0, 2);
+		delete = next();
 		controller.pause();
 		shadowOf(app.getPackageManager()).deletePackage("org.example.app1");
 		shadowOf(home).receiveResult(delete, 0, null);
@@ -334,6 +342,33 @@ public class DefaultActivityTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, new ResolveInfo());
 		quickAction("Last added", 0, 3);
 		assertTrue(details.filterEquals(next()));
+	}
+
+	@Test
+	public void aReusedRowShowsItsOwnStreamAndStreamsWithNoOrganisationComeLast() throws Exception {
+		startLoaded();
+		StreamsAdapter s = new StreamsAdapter(home);
+		AFStream none = new AFStream("None", "none", null, "star", null, AFStream.MODE.APPS);
+		none.orga = null;
+		s.add(none);
+		AFStream top = new AFStream("Top", "top", null, "star", home.sss.getStream("top_free", null).cells, AFStream.MODE.APPS);
+		top.orga.put("home", top.new stream_config(1, 0, null));
+		s.add(top);
+		AFStream mine = new AFStream("Mine", "mine", null, "star", null, AFStream.MODE.APPS);
+		mine.orga.put("myapps", mine.new stream_config(1, 0, null));
+		s.add(mine);
+		s.setCategory("home");
+		assertEquals(0, s.getnbNew("home"));
+		View row = s.getView(0, null, list);
+		assertEquals("Top", ((TextView) row.findViewById(R.id.header_bar_title)).getText().toString());
+		assertTrue(((ViewGroup) row.findViewById(R.id.streamcontent)).getChildCount() > 0);
+
+		// the row is reused for a stream that is still loading
+		s.setCategory("myapps");
+		row = s.getView(0, row, list);
+		assertEquals("Mine", ((TextView) row.findViewById(R.id.header_bar_title)).getText().toString());
+		assertEquals(0, ((ViewGroup) row.findViewById(R.id.streamcontent)).getChildCount());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.stream_textViewEmpty).getVisibility());
 	}
 
 	@Test

@@ -112,8 +112,8 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
         // earlier row carries over.
         View v = mInflater.inflate(R.layout.stream_config, null);
         ((TextView)v.findViewById(R.id.stream_config_text)).setText(s.title);
-        // Streams with no entry for the current category show only their title.
-        if (s.orga.containsKey(currentCategory)){
+        // Streams with no entry for the current category, or no orga, show only their title.
+        if (s.orga != null && s.orga.containsKey(currentCategory)){
         	AFConfigureStream.stream_config c = s.orga.get(currentCategory);
 	        if (c.contraint != null){
 	            ((ImageView) v.findViewById(R.id.stream_config_icon)).setImageResource(R.drawable.lock);
@@ -143,17 +143,19 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
     @Override
     public synchronized void onDrop(int from, int to) {
         // Dropping onto a constrained stream is refused, which keeps locked streams in place.
-        if (mFilteredStreams.get(to).orga.get(currentCategory).contraint != null)
+        final AFConfigureStream target = mFilteredStreams.get(to);
+        if (target.orga != null && target.orga.containsKey(currentCategory) && target.orga.get(currentCategory).contraint != null)
             return;
         AFConfigureStream temp = mFilteredStreams.get(from);
         mFilteredStreams.remove(from);
         mFilteredStreams.add(to, temp);
 
         // Positions are renumbered 0..n-1 in the new order. Moving C from 2 to 0 in [A,B,C] gives
-        // C=0, A=1, B=2.
+        // C=0, A=1, B=2. Streams with no entry for the category have no position to keep.
         int i = 0;
         for (AFConfigureStream s : mFilteredStreams) {
-            s.orga.get(currentCategory).position = i++;
+            if (s.orga != null && s.orga.containsKey(currentCategory))
+                s.orga.get(currentCategory).position = i++;
         }
     }
 
@@ -197,6 +199,8 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
     public boolean is_valid() {
         Map<String, Integer> check = new HashMap<String, Integer>();
         for (AFConfigureStream s : mStreams) {
+            if (s.orga == null)
+                continue;
             for (String config_name : s.orga.keySet()) {
                 Integer count = check.get(config_name);
                 if (s.orga.get(config_name).def == 1)
@@ -230,14 +234,20 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
         return true;
     }
 
+    /**
+     * Orders by position in the current category. Streams with no entry for it (or no orga) come
+     * after the positioned ones and keep their list order among themselves.
+     */
     Comparator<AFConfigureStream> viewer = new Comparator<AFConfigureStream>() {
         public int compare(AFConfigureStream s1, AFConfigureStream s2) {
-            if (s1.orga.containsKey(currentCategory) && s2.orga.containsKey(currentCategory))
+            final boolean p1 = s1.orga != null && s1.orga.containsKey(currentCategory);
+            final boolean p2 = s2.orga != null && s2.orga.containsKey(currentCategory);
+            if (p1 && p2)
             {
                 return s1.orga.get(currentCategory).position - s2.orga.get(currentCategory).position;
             }
 
-            return 0;
+            return (p1 ? 0 : 1) - (p2 ? 0 : 1);
         }
     };
 }

@@ -154,8 +154,9 @@ final class MetaStreamBuilder implements View.OnClickListener,
 		} else if (pos == 2) { // Delete
 			Uri uri = Uri.fromParts("package", ((AFApp)mStream.cells.get(longClickedPos)).pname, null);
 			Intent intent = new Intent(Intent.ACTION_DELETE, uri);
+			// The cell leaves its stream when the activity gets the uninstaller's result and the
+			// app is gone, so a cancelled uninstall keeps it.
 			mContext.startActivityForResult(intent, 150);
-			mStream.cells.remove(longClickedPos);
 		} else if (pos == 3) { // Settings
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Tries the settings activity directly, passing the package under both extra names. If

@@ -129,11 +129,9 @@ class MetaStream_adapter extends BaseAdapter implements AdapterView.OnItemClickL
 			// DELETE
 			Uri packageUri = Uri.fromParts("package", ((AFApp) mStream.cells.get(longClickedPos)).pname, null);
 			Intent it = new Intent(Intent.ACTION_DELETE, packageUri);
+			// The cell leaves its stream when the activity gets the uninstaller's result and the
+			// app is gone, so a cancelled uninstall keeps it.
 			mContext.startActivityForResult(it, DefaultActivity.DELETE);
-			// The cell leaves the list as soon as the uninstall screen starts, before any result
-			// comes back.
-			mStream.cells.remove(longClickedPos);
-			notifyDataSetChanged();
 		}
 		else if (pos == 3) {			
 			// SETTINGS
@@ -163,7 +161,7 @@ class MetaStream_adapter extends BaseAdapter implements AdapterView.OnItemClickL
 
 	public void fillData(AFStream stream) {
 		// changed is true only when there is no stream yet or the id differs. A stream with the
-		// same id replaces the reference without notifyDataSetChanged.
+		// same id may hold other cells, so the list is redrawn either way.
 		boolean changed = mStream == null || mStream.id.equals(stream.id) == false;
 
 		if (changed == false) {
@@ -174,10 +172,8 @@ class MetaStream_adapter extends BaseAdapter implements AdapterView.OnItemClickL
 
 		mStream = stream;
 
-		if (changed) {
-			Log.e("STREAM", "notifiy META");
-			notifyDataSetChanged();
-		}
+		Log.e("STREAM", "notifiy META");
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -466,6 +462,9 @@ class MetaStream_adapter extends BaseAdapter implements AdapterView.OnItemClickL
 		for (int i = 0; i < ((AFAppmix) mStream.cells.get(position)).cells.size() && i < 10; i++) {
 			AFSimpleCache.downloadBitmapThread(holder._icons[i], ((AFAppmix) mStream.cells.get(position)).cells.get(i).icon_url, 0);
 		}
+		// Slots past the mix's apps drop the icons that a reused cell showed before.
+		for (int i = ((AFAppmix) mStream.cells.get(position)).cells.size(); i < 10; i++)
+			holder._icons[i].setImageDrawable(null);
 
 		AFSimpleCache.loadName( mContext, mStream.cells.get(position).icon_url, holder._imageView);
 

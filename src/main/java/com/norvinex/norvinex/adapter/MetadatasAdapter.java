@@ -178,6 +178,8 @@ public final class MetadatasAdapter extends BaseAdapter {
 				if (videoId.indexOf('&') > 0) {
 					videoId = videoId.substring(0, videoId.indexOf('&'));
 				}
+				// A row reused from a description has its image hidden.
+				holder._image.setVisibility(View.VISIBLE);
 				InMemoryLruCache.downloadBigBitmapThread(holder._image, String.format("%s/0.jpg", videoId), 0, mCache, mBitmapMaxSize);
 				holder._play.setVisibility(View.VISIBLE);
 

@@ -281,6 +281,12 @@ public final class StreamsAdapter extends BaseAdapter implements IStreamsAdapter
 			}
 		} else if (mFilteredStreams.get(position).cells != null) {
 			holder._builder.setStream(mAq, mFilteredStreams.get(position), holder._streamcontent);
+		} else if (holder._streamcontent.getTag() != null) {
+			// A reused row whose stream is still loading drops the cells of the stream it showed.
+			holder._streamcontent.removeAllViews();
+			holder._streamcontent.setTag(null);
+			holder._textViewLoading.setVisibility(View.VISIBLE);
+			holder._hsv.setVisibility(View.GONE);
 		}
 
 		return convertView;
@@ -307,14 +313,16 @@ public final class StreamsAdapter extends BaseAdapter implements IStreamsAdapter
 	}
 
 	/**
-	 * Orders ascending by position in the current category; a pair where either side lacks the
-	 * category compares as equal.
+	 * Orders ascending by position in the current category. Streams that lack the category (or
+	 * have no orga) come after the positioned ones and keep their order among themselves.
 	 */
 	private Comparator<AFStream> viewer = new Comparator<AFStream>() {
 		@Override
 		public int compare(AFStream lhs, AFStream rhs) {
-			if (!lhs.orga.containsKey(mCurrentCategory) || !rhs.orga.containsKey(mCurrentCategory)) {
-				return 0;
+			final boolean l = lhs.orga != null && lhs.orga.containsKey(mCurrentCategory);
+			final boolean r = rhs.orga != null && rhs.orga.containsKey(mCurrentCategory);
+			if (!l || !r) {
+				return (l ? 0 : 1) - (r ? 0 : 1);
 			}
 			return lhs.orga.get(mCurrentCategory).position - rhs.orga.get(mCurrentCategory).position;
 		}
@@ -349,7 +357,7 @@ public final class StreamsAdapter extends BaseAdapter implements IStreamsAdapter
 	public int getnbNew(String cat) {
 		int nb = 0;
 		for (final AFStream s : mStreams) {
-			if (s.orga.containsKey(cat) && s.orga.get(cat).def > 0) {
+			if (s.orga != null && s.orga.containsKey(cat) && s.orga.get(cat).def > 0) {
 				nb += s.nb_news;
 			}
 		}
