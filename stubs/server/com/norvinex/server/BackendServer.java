@@ -96,6 +96,12 @@ public final class BackendServer {
 		return d == null ? null : d.info.get(key);
 	}
 
+	/** What the device sent, in order: each as the request's name and its parameters or path. */
+	public List<String> events(String deviceId) {
+		final Device d = devices.get(deviceId);
+		return d == null ? new ArrayList<String>() : d.events;
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();

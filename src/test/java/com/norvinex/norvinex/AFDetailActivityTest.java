@@ -213,6 +213,14 @@ public class AFDetailActivityTest {
 		}
 	}
 
+	@Test
+	public void viewIsRecordedWithItsApp() throws Exception {
+		WebServices.setView(c, "1003", "c1", "com.pixelforge.skyracer");
+		List<String> events = Host.backend().events(WebServices.getDeviceID(c));
+		String view = events.get(events.size() - 1);
+		assertTrue(view, view.matches("click .*[{ ]id=1003[,}].*") && view.contains("pname=com.pixelforge.skyracer"));
+	}
+
 	private static List<String> titles(List<? extends AFObject> cells) {
 		List<String> titles = new ArrayList<String>();
 		for (AFObject o : cells == null ? new ArrayList<AFObject>() : cells) titles.add(o.title);

@@ -28,6 +28,7 @@ import com.norvinex.norvinex.tools.AFNorvinex;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,5 +246,22 @@ public class SettingsActivityTest {
 		assertEquals("http://profiles.example/newname_1", summary(profile, "username"));
 		back(profile);
 		assertEquals("http://profiles.example/newname_1", summary(open(click(s, "myapps")), "username"));
+	}
+
+	/** Robolectric's test timeout only interrupts the test's thread, which a pattern match ignores, so the time is measured. */
+	@Test
+	public void usernameAndPreferencesFailPromptlyAsRejections() throws Exception {
+		AFNorvinex af = AFNorvinex.getAF(RuntimeEnvironment.getApplication());
+		long start = System.currentTimeMillis();
+		assertEquals("-" + RuntimeEnvironment.getApplication().getString(R.string.AlphaNum),
+				af.setRemoteUsername("abcdefghijklmnopqrstuvwxyz".repeat(60) + "!"));
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		System.setProperty("norvinex.server", "http://127.0.0.1:9/");
+		try {
+			assertEquals("-" + RuntimeEnvironment.getApplication().getString(R.string.AlreadyTaken), af.setRemoteUsername("offline_1"));
+			assertThrows(JSONException.class, af::openPreferences);
+		} finally {
+			Host.backend();
+		}
 	}
 }

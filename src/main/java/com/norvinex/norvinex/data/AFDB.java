@@ -23,6 +23,10 @@ public class AFDB {
 	private final static String TAG = "AFDB";
 	private final static String NORVINEX_DB_NAME = "appsfirev3.db";
 	private final static int NORVINEX_DB_VERSION = 2;
+	/**
+	 * Rows written by one union statement; SQLite takes at most 500 selects in a compound statement.
+	 */
+	private final static int UNION_BATCH = 100;
 
 	private static AFDB _this = null;
 	private SQLiteDatabase mDatabase;
@@ -78,16 +82,16 @@ public class AFDB {
 	}
 
 	/**
-	 * Writes all apps in one statement. Rows are keyed on the pname primary key, so an existing
-	 * row is replaced rather than duplicated. svcode is not listed, so a replaced row gets it
-	 * null. An empty list does nothing.
+	 * Writes the apps in one statement per UNION_BATCH apps. Rows are keyed on the pname primary
+	 * key, so an existing row is replaced rather than duplicated. svcode is not listed, so a
+	 * replaced row gets it null. An empty list does nothing.
 	 */
 	public void insertOrUpdateApps(List<AFApp> apps) {
-		if (!apps.isEmpty()) {
+		for (int from = 0; from < apps.size(); from += UNION_BATCH) {
 			StringBuilder sb = new StringBuilder(
 					"insert or replace into apps (appid, pname,title, firstInstallTime, status, movableOnSD, vcode, json) ");
 			boolean first = true;
-			for (AFApp app : apps) {
+			for (AFApp app : apps.subList(from, Math.min(from + UNION_BATCH, apps.size()))) {
 				if (first) {
 					// Only the first select carries column aliases; the union selects after it
 					// take their names from it.
@@ -103,8 +107,8 @@ public class AFDB {
 							.append(" as json ");
 					first = false;
 				} else {
-					// "union" drops rows that are fully identical, so an app listed twice is
-					// written once.
+					// "union" drops rows that are fully identical, so an app listed twice in one
+					// batch is written once.
 					sb.append("union select ").append(app.id).append(",")
 							.append(escape(app.pname)).append(",")
 							.append(escape(app.title)).append(",'")
@@ -381,6 +385,9 @@ public class AFDB {
 					}
 					appstoinsert.add(app);
 				}
+			} else if (app instanceof AFApp) {
+				// Seen before: recorded again, since the stream's rows were all wiped.
+				appstoinsert.add(app);
 			}
 		}
 		setAppsinStream(id, appstoinsert, currentTimestamp);
@@ -423,21 +430,23 @@ public class AFDB {
 
 	private void setAppsinStream(String id, List<AFObject> apps, long time) {
 		if (apps.size() > 0) {
-			StringBuilder sb = new StringBuilder(
-					"insert into streams (id, appid, time) ");
-			boolean first = true;
-			for (AFObject app : apps) {
-				if (first) {
-					sb.append("select ").append(escape(id)).append(" as id,")
-							.append(escape(app.id)).append(" as appid, ").append(time)
-							.append(" as time");
-					first = false;
-				} else {
-					sb.append(" union select ").append(escape(id)).append(",")
-							.append(escape(app.id)).append(", ").append(time);
+			for (int from = 0; from < apps.size(); from += UNION_BATCH) {
+				StringBuilder sb = new StringBuilder(
+						"insert into streams (id, appid, time) ");
+				boolean first = true;
+				for (AFObject app : apps.subList(from, Math.min(from + UNION_BATCH, apps.size()))) {
+					if (first) {
+						sb.append("select ").append(escape(id)).append(" as id,")
+								.append(escape(app.id)).append(" as appid, ").append(time)
+								.append(" as time");
+						first = false;
+					} else {
+						sb.append(" union select ").append(escape(id)).append(",")
+								.append(escape(app.id)).append(", ").append(time);
+					}
 				}
+				mDatabase.execSQL(sb.toString());
 			}
-			mDatabase.execSQL(sb.toString());
 		} else {
 			Log.w(TAG, "empty " + id);
 		}

@@ -88,7 +88,7 @@ public class JSONStreams extends JSONObject {
 			if (orga != null) {
 				// Each key under "organization" becomes a stream_config, defaulting to default 0,
 				// position 99 and no constraint.
-				for (int i = 0; i < orga.names().length(); i++) {
+				for (int i = 0; i < orga.length(); i++) {
 					JSONObject config = orga.getJSONObject(orga.names().getString(i));
 					AFConfigureStream.stream_config sc = s.new stream_config(
 						config.optInt("default", 0),

@@ -172,12 +172,14 @@ public class AFNorvinex
 
         String ret = request( Config.getString( "ws_afgk" ), "androidBootProc1", values );
 
-        // The boot flag is set only when the server replied.
+        // The boot flag is set only when the server replied. No reply is reported as a JSON error.
         if( ret != null )
         {
         	e.putBoolean( BOOTPROC1_KEY, true );
         	e.commit();
         }
+        else
+        	throw new JSONException( "androidBootProc1: no reply" );
 
     	return new JSONObject( ret );
     }
@@ -282,7 +284,10 @@ public class AFNorvinex
         } else {
             // Requires a leading letter, then letters and digits with at most one '.' or '_'
             // between them. For example, "john_doe1" passes, while "john__doe" and "john." fail.
-            String regex = "^([a-zA-Z]{1,}([a-zA-Z0-9]+([\\.]|[_]){0,1}[a-zA-Z0-9]+)+)$";
+            // Each character can match in one way only, so a long name with a bad last character
+            // fails at once. The first run and each run between two separators have at least two
+            // characters, and a name with no separator at least three.
+            String regex = "^[a-zA-Z][a-zA-Z0-9]+(([._][a-zA-Z0-9]{2,})*[._][a-zA-Z0-9]+|[a-zA-Z0-9])$";
         	if ( !username.matches(regex) ) {
         	    // When the first character is a letter, the failure lies in the rest of the name,
         	    // so the alphanumeric message is shown.
@@ -295,9 +300,9 @@ public class AFNorvinex
                 values.add(new BasicNameValuePair("username", username));
 
                 String ret = request( Config.getString("ws_afgk"), "setUsername", values );
-                // Only a reply of "1" means the name was taken by this user. Any other reply is
-                // reported as already taken.
-                if (ret.equals("1")) {
+                // Only a reply of "1" means the name was taken by this user. Any other reply, or
+                // none, is reported as already taken.
+                if ("1".equals(ret)) {
                     resp = "+" + mContext.getString(R.string.UsernameOK) + username;
                 } else {
                     resp = "-" + mContext.getString(R.string.AlreadyTaken);

@@ -57,7 +57,7 @@ public class AFNotifications {
 		
 		if (notificationIntent != null) {
 			notificationIntent.setFlags(flags);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, num);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, num, notificationIntent, 0);
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 			int icon = Config.getInteger("iconn");
 

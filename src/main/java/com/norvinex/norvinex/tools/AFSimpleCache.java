@@ -102,7 +102,12 @@ public class AFSimpleCache {
 						if (response instanceof InputStream){
 							InputStream is = (InputStream) response;
 							//Make the bitmap
-							final Bitmap b1 = BitmapFactory.decodeStream(is);
+							final Bitmap b1;
+							try {
+								b1 = BitmapFactory.decodeStream(is);
+							} finally {
+								is.close();
+							}
 							// the view's post flag
 							iv.post(new Runnable() {
 								@Override
@@ -182,7 +187,12 @@ public class AFSimpleCache {
 						if (response instanceof InputStream){
 							InputStream is = (InputStream) response;
 							//Make the bitmap
-							final Bitmap b1 = BitmapFactory.decodeStream(is,null,options);
+							final Bitmap b1;
+							try {
+								b1 = BitmapFactory.decodeStream(is,null,options);
+							} finally {
+								is.close();
+							}
 							// the view's post flag
 							iv.post(new Runnable() {
 								@Override

@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -46,8 +47,9 @@ public class DrawableManager {
 	 */
 	private Object[] locks = new String[] { "0", "1", "2", "3", "4" };
 
-	private final Map<String, BitmapDrawable> IconsMap = new HashMap<String, BitmapDrawable>();
-	private final Map<String, Bitmap> RoundedIconsMap = new HashMap<String, Bitmap>();
+	// Pool threads fill these while the UI thread reads them.
+	private final Map<String, BitmapDrawable> IconsMap = Collections.synchronizedMap(new HashMap<String, BitmapDrawable>());
+	private final Map<String, Bitmap> RoundedIconsMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private final ExecutorService pool = Executors.newFixedThreadPool(10);
 
 	/**
@@ -191,6 +193,8 @@ public class DrawableManager {
 				} catch (OutOfMemoryError e) {
 					// Out of memory drops every cached icon and returns null for this URL.
 					drawablesMap.clear();
+				} finally {
+					is.close();
 				}
 
 				// Only drawables with a positive size are cached, so an empty decode is returned
@@ -235,6 +239,8 @@ public class DrawableManager {
 					drawable = new BitmapDrawable(BitmapFactory.decodeStream(is, null, options));
 				} catch (OutOfMemoryError e) {
 					RoundedIconsMap.clear();
+				} finally {
+					is.close();
 				}
 
 				if (drawable != null && drawable.getMinimumHeight() > 0
@@ -294,9 +300,8 @@ public class DrawableManager {
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inTempStorage = new byte[16 * 1024];
 
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = null;
-
 				// Opening with append false empties the file before decoding. A null decode then
 				// makes compress throw NullPointerException, which the outer catch logs, and the
 				// file stays empty.
@@ -321,6 +326,10 @@ public class DrawableManager {
 
 			} catch (OutOfMemoryError e) {
 				// too big
+			} finally {
+				if (out != null)
+					out.close();
+				is.close();
 			}
 
 		} catch (MalformedURLException e) {

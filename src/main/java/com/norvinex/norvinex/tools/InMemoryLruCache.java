@@ -60,8 +60,12 @@ public final class InMemoryLruCache {
                             baos = new ByteArrayOutputStream();
                             byte[] buf = new byte[1024];
                             int r = -1;
-                            while((r = is.read(buf)) > -1) {
-                                baos.write(buf, 0, r);
+                            try {
+                                while((r = is.read(buf)) > -1) {
+                                    baos.write(buf, 0, r);
+                                }
+                            } finally {
+                                is.close();
                             }
                             baos.flush();
                         } else if(conteudo instanceof Bitmap){

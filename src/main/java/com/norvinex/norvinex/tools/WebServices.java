@@ -76,6 +76,8 @@ public final class WebServices {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("deviceid", getDeviceID(ctx)));
 		params.add(new BasicNameValuePair("cid", cid));
+		params.add(new BasicNameValuePair("id", aid));
+		params.add(new BasicNameValuePair("pname", pname));
 
 		NetworkTools.postRequest(Config.getString("ws_click"), params, null);
 	}

@@ -90,6 +90,20 @@ public class AFDBTest {
 		assertEquals(1, db.addNewBadges("s", Arrays.<AFObject>asList(seen, added)));
 		assertFalse(seen.new_);
 		assertTrue(added.new_);
+		age("streams", 3601);
+		assertEquals(0, db.addNewBadges("s", Arrays.<AFObject>asList(app("1", "p.a", "A", 0, 0), app("2", "p.b", "B", 0, 0))));
+	}
+
+	@Test
+	public void severalHundredAppsAreSavedAndRecordedInAStream() {
+		List<AFApp> apps = new ArrayList<AFApp>();
+		for (int i = 0; i < 600; i++) apps.add(app(String.valueOf(i), "p.app" + i, "App " + i, 1, 0));
+		db.insertOrUpdateApps(apps);
+		assertEquals(600, db.getAllApps(c).size());
+		assertEquals(0, db.addNewBadges("mine", new ArrayList<AFObject>(apps)));
+		age("streams", 3601);
+		apps.add(app("600", "p.app600", "App 600", 1, 0));
+		assertEquals(1, db.addNewBadges("mine", new ArrayList<AFObject>(apps)));
 	}
 
 	@Test

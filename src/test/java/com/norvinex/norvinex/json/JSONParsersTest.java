@@ -10,6 +10,7 @@ import com.norvinex.norvinex.R;
 import com.norvinex.norvinex.data.AFApp;
 import com.norvinex.norvinex.data.AFAppmix;
 import com.norvinex.norvinex.data.AFObject;
+import com.norvinex.norvinex.data.AFStream;
 
 import java.util.Arrays;
 import java.util.List;
@@ -56,5 +57,12 @@ public class JSONParsersTest {
 		assertEquals(act.getString(R.string.noinfos), app.metadatas.get(0).data);
 		assertEquals(0, app.descPos);
 		assertFalse(app.exists);
+	}
+
+	@Test
+	public void sectionWithAnEmptyOrganizationIsRead() throws Exception {
+		AFStream s = new JSONStreams(RuntimeEnvironment.getApplication(), "{'sections':[{'title':'T','id':'s','organization':{}}]}").getNextSection();
+		assertEquals("s", s.id);
+		assertTrue(s.orga.isEmpty());
 	}
 }
