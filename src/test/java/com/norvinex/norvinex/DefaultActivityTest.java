@@ -209,8 +209,9 @@ public class DefaultActivityTest {
 		start();
 		assertFalse(shown(R.id.splash));
 
+		// login once the home streams are in: it reloads them with the Facebook ones
 		prefs().clear().commit();
-		start();
+		startLoaded();
 		assertTrue(shown(R.id.splash));
 		home.findViewById(R.id.buttonLogin).performClick();
 		waitFor(() -> !shown(R.id.splash));
