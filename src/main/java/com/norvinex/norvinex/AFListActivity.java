@@ -13,7 +13,7 @@ public class AFListActivity extends ListActivityModel {
 	public MyAppsManager mManager;
 	public DisplayMetrics dm;
 	public int topOffset = 0;
-	StreamsAdapter sss;
+	StreamsAdapter mStreamsAdapter;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

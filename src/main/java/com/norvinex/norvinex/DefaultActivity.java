@@ -120,9 +120,9 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 
 		// Refresh when there is no adapter yet, when it is empty, or when the last shown screen
 		// was this class. The flag is true only when the adapter already has rows.
-		if (this.sss == null || this.sss.getCount() == 0 || ((App)getApplication()).getLastClass() == DefaultActivity.class)
+		if (this.mStreamsAdapter == null || this.mStreamsAdapter.getCount() == 0 || ((App)getApplication()).getLastClass() == DefaultActivity.class)
 		{
-			refresh(this.sss != null && this.sss.getCount() > 0);
+			refresh(this.mStreamsAdapter != null && this.mStreamsAdapter.getCount() > 0);
 		}
 
 		((App)getApplication()).setLastClass(DefaultActivity.class);
@@ -154,23 +154,23 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 	 */
 	private void refresh(boolean nolocal)
 	{
-		this.sss = new StreamsAdapter(this);
-		this.sss.setCategory(mMenu.getCurrentCategory());
-		mConfigButton.setAdapter(this.sss);
-		setListAdapter(this.sss);
+		this.mStreamsAdapter = new StreamsAdapter(this);
+		this.mStreamsAdapter.setCategory(mMenu.getCurrentCategory());
+		mConfigButton.setAdapter(this.mStreamsAdapter);
+		setListAdapter(this.mStreamsAdapter);
 
 		if (nolocal)
 		{
-			// mManager must already exist here. The first onStart has sss null, so that first call
+			// mManager must already exist here. The first onStart has mStreamsAdapter null, so that first call
 			// always takes the branch that creates it.
-			this.mManager.setNewAdapter(this.sss);
+			this.mManager.setNewAdapter(this.mStreamsAdapter);
 		}
 		else
 		{
 			// A manager started by an earlier call is stopped before it is replaced.
 			if (this.mManager != null)
 				this.mManager.stop(this);
-			this.mManager = new MyAppsManager((StreamsAdapter)this.sss);
+			this.mManager = new MyAppsManager((StreamsAdapter)this.mStreamsAdapter);
 			this.mManager.start(this);
 		}
 
@@ -198,10 +198,10 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 			{
 				// Sets def to 0 for the current category of the Facebook call-to-action stream and
 				// saves it before the rebuild.
-				AFStream cta = sss.getStream("cta-facebook", null); // FACEBOOK
+				AFStream cta = mStreamsAdapter.getStream("cta-facebook", null); // FACEBOOK
 				if (cta != null && cta.orga.containsKey(mMenu.getCurrentCategory())) {
 					cta.orga.get(mMenu.getCurrentCategory()).def = 0;
-					StreamsConfiguration.saveConfig(this, sss);
+					StreamsConfiguration.saveConfig(this, mStreamsAdapter);
 				}
 				refresh(true);
 				break;
@@ -212,7 +212,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AFStream aotd = sss.getStream("aotd", null);
+						AFStream aotd = mStreamsAdapter.getStream("aotd", null);
 						// Negative means "hide today" and stores the first app's ASIN under
 						// hide_faad. Positive hides the stream in all tabs. Both choices rebuild
 						// the list.
@@ -225,7 +225,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 						} else if (which == DialogInterface.BUTTON_POSITIVE && aotd != null && !aotd.cells.isEmpty()
 								&& aotd.orga.containsKey(mMenu.getCurrentCategory())) {
 							StreamsConfiguration.hideAlltabs(aotd.orga);
-							StreamsConfiguration.saveConfig(DefaultActivity.this, sss);
+							StreamsConfiguration.saveConfig(DefaultActivity.this, mStreamsAdapter);
 						}
 						refresh(true);
 					}
@@ -294,7 +294,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 					public void onAnimationRepeat(Animation animation) {
 						// The category switches at the repeat point, while the list is fully
 						// transparent.
-						sss.setCategory(mMenu.getCurrentCategory());
+						mStreamsAdapter.setCategory(mMenu.getCurrentCategory());
 					}
 
 					@Override
@@ -314,7 +314,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 	 * Refresh Facebook content
 	 */
 	public void initFacebook(final String fbuid, boolean changeTab) {
-		AFStream s = sss.getStream("cta-facebook", null); // FACEBOOK
+		AFStream s = mStreamsAdapter.getStream("cta-facebook", null); // FACEBOOK
 		if (s == null)
 			return;
 		if (AFFacebook.getInstance(this).isAuth())
@@ -334,14 +334,14 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 		if (((App)getApplication()).getCurrentStream() != null &&
 			((App)getApplication()).getCurrentStream().needRefresh)
 		{
-			AFStream stream = sss.getStream("favorites", null);
+			AFStream stream = mStreamsAdapter.getStream("favorites", null);
 			if (stream == null)
 			{
 				stream = new AFStream(getString(R.string.Favorites), "favorites", null, "star", null, AFStream.MODE.APPS);
 				// With a "myapps" entry in orga, LoadStreamOneByOneAsyncTask skips db.filter for
 				// this stream.
 				stream.orga.put("myapps", stream.new stream_config(1, 0, null));
-				sss.add(stream);
+				mStreamsAdapter.add(stream);
 			}
 			
 			new LoadStreamOneByOneAsyncTask().execute(stream);
@@ -350,7 +350,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 		
 		if (requestCode == SETTINGS) {
 			if (AFFacebook.getInstance(this).isAuth()) {
-				AFStream s = sss.getStream("cta-facebook", null); // FACEBOOK
+				AFStream s = mStreamsAdapter.getStream("cta-facebook", null); // FACEBOOK
 				if (s == null) {
 					return;
 				} else {
@@ -367,8 +367,8 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 		} else if (requestCode == DELETE) {
 			// Back from the uninstaller: an installed app that is gone leaves its stream, and one
 			// whose uninstall was cancelled stays.
-			for (int i = 0; i < sss.getFullCount(); i++) {
-				final List<? extends AFObject> cells = sss.getFullItem(i).cells;
+			for (int i = 0; i < mStreamsAdapter.getFullCount(); i++) {
+				final List<? extends AFObject> cells = mStreamsAdapter.getFullItem(i).cells;
 				for (int j = cells == null ? -1 : cells.size() - 1; j >= 0; j--) {
 					try {
 						if (cells.get(j) instanceof AFApp && cells.get(j).icon_url == null)
@@ -378,7 +378,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 					}
 				}
 			}
-			sss.notifyDataSetChanged();
+			mStreamsAdapter.notifyDataSetChanged();
 		} else if (requestCode == TASKS) {
 			// RESULT_OK from TaskKill closes this activity. Any other result code is used as the
 			// tab index to show.
@@ -386,7 +386,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 				finish();
 			} else {
 				mMenu.setCurrentTab(resultCode);
-				sss.setCategory(mMenu.getCurrentCategory());
+				mStreamsAdapter.setCategory(mMenu.getCurrentCategory());
 			}
 		} else if (requestCode == 132) {
 			// The Facebook instance is created on demand, so the authorization result always has a
@@ -475,8 +475,8 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 		@Override
 		protected void onPostExecute(Boolean error) {
 			if (error)
-				sss.removeStream(row);
-			sss.notifyDataSetChanged();
+				mStreamsAdapter.removeStream(row);
+			mStreamsAdapter.notifyDataSetChanged();
 			System.gc();
 		}
 	}
@@ -535,8 +535,8 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 				s.mode = AFStream.MODE.FACEBOOK;
 				s.cells = AFFacebook.getFakeStreamContent();
 				
-				if (sss.getStream("cta-facebook", null) == null)
-					sss.add(s);
+				if (mStreamsAdapter.getStream("cta-facebook", null) == null)
+					mStreamsAdapter.add(s);
 				
 			}
 			else {
@@ -546,8 +546,8 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 					if (s.id.contains("facebook") || s.id.contains("-fb-")) // FACEBOOK
 						s.param = AFFacebook.getInstance(DefaultActivity.this).getFBUID();
 					boolean visible = StreamsConfiguration.isVisible(s.orga);
-					if (sss.getStream(s.id, s.param) == null)
-						sss.add(s);
+					if (mStreamsAdapter.getStream(s.id, s.param) == null)
+						mStreamsAdapter.add(s);
                     // Only visible, non-local streams are fetched, each by its own task. If the
                     // executor rejects one, the stream stays listed without content.
                     if (visible && s.local == false) {

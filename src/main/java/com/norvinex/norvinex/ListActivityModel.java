@@ -19,7 +19,7 @@ import com.norvinex.norvinex.tools.AFLocalytics;
  */
 public class ListActivityModel extends ListActivity {
     public DisplayMetrics dm;
-    protected StreamsAdapter sss;
+    protected StreamsAdapter mStreamsAdapter;
     public MyAppsManager mManager;
     public int topOffset = 0;    
 

@@ -86,10 +86,10 @@ public final class SearchActivity extends ListActivityModel implements
 				
 				AFStream s = (AFStream)Config.getObject("searchStream");
 				
-				sss = new StreamsAdapter(this);
-				setListAdapter(sss);
-				sss.add(s);
-				sss.notifyDataSetChanged();
+				mStreamsAdapter = new StreamsAdapter(this);
+				setListAdapter(mStreamsAdapter);
+				mStreamsAdapter.add(s);
+				mStreamsAdapter.notifyDataSetChanged();
 				// p ends as the index of the matching cell, equals cells.size() when none matches,
 				// and stays 0 when s is null.
 				int p = 0;
@@ -172,9 +172,9 @@ public final class SearchActivity extends ListActivityModel implements
 		@Override
 		protected void onPreExecute() {
 			// A fresh adapter is made when erasing or when none exists yet.
-			if (sss == null || erase) {
-				sss = new StreamsAdapter(SearchActivity.this);
-				setListAdapter(sss);
+			if (mStreamsAdapter == null || erase) {
+				mStreamsAdapter = new StreamsAdapter(SearchActivity.this);
+				setListAdapter(mStreamsAdapter);
 			}
 		}
 
@@ -212,19 +212,19 @@ public final class SearchActivity extends ListActivityModel implements
 				if (erase) {
 					List<AFObject> apps = js.getApps();
 					if (apps != null && apps.size() > 0)
-						sss.add(new AFStream(String.format(
+						mStreamsAdapter.add(new AFStream(String.format(
 								getString(R.string.search_Apps), apps.size(),
 								mQuery), "search_apps", null, "search", apps,
 								AFStream.MODE.APPS));
 				}
 				List<AFObject> appmixes = js.getAppmixes();
 				if (appmixes != null && appmixes.size() > 0) {
-					sss.add(new AFStream(String.format(
+					mStreamsAdapter.add(new AFStream(String.format(
 							getString(R.string.search_Appmixes),
 							appmixes.size(), mQuery), "search_appmixes", null,
 							"search", appmixes, AFStream.MODE.APPMIXES));
 				}
-				sss.notifyDataSetChanged();
+				mStreamsAdapter.notifyDataSetChanged();
 			}
 		}
 	}

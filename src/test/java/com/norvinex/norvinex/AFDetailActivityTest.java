@@ -230,8 +230,8 @@ public class AFDetailActivityTest {
 	@Test
 	public void favouriteIsSetOnTheBackendAndShownOnHome() throws Exception {
 		DefaultActivity home = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-		Host.until(() -> home.sss.getStream("top_free", null) != null && home.sss.getStream("top_free", null).cells != null);
-		AFStream top = home.sss.getStream("top_free", null);
+		Host.until(() -> home.mStreamsAdapter.getStream("top_free", null) != null && home.mStreamsAdapter.getStream("top_free", null).cells != null);
+		AFStream top = home.mStreamsAdapter.getStream("top_free", null);
 		((App) c).setCurrentStream(top, null);
 		home.startActivityForResult(new Intent(home, AFDetailActivity.class)
 				.putExtra("position", indexOf(top, "Sky Racer")).putExtra("type", top.mode), 42);
@@ -245,8 +245,8 @@ public class AFDetailActivityTest {
 
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(home).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), null);
-		Host.until(() -> home.sss.getStream("favorites", null) != null
-				&& titles(home.sss.getStream("favorites", null).cells).contains("Sky Racer"));
+		Host.until(() -> home.mStreamsAdapter.getStream("favorites", null) != null
+				&& titles(home.mStreamsAdapter.getStream("favorites", null).cells).contains("Sky Racer"));
 	}
 
 	private Intent chosen() {

@@ -352,7 +352,7 @@ public class DefaultActivityTest {
 		AFStream none = new AFStream("None", "none", null, "star", null, AFStream.MODE.APPS);
 		none.orga = null;
 		s.add(none);
-		AFStream top = new AFStream("Top", "top", null, "star", home.sss.getStream("top_free", null).cells, AFStream.MODE.APPS);
+		AFStream top = new AFStream("Top", "top", null, "star", home.mStreamsAdapter.getStream("top_free", null).cells, AFStream.MODE.APPS);
 		top.orga.put("home", top.new stream_config(1, 0, null));
 		s.add(top);
 		AFStream mine = new AFStream("Mine", "mine", null, "star", null, AFStream.MODE.APPS);
@@ -448,7 +448,7 @@ public class DefaultActivityTest {
 
 		// a button inflated from a layout has no Menu: the screen opens on its own default tab
 		ConfigureButton inflated = new ConfigureButton(home, (AttributeSet) null);
-		inflated.setAdapter(home.sss);
+		inflated.setAdapter(home.mStreamsAdapter);
 		inflated.findViewById(R.id.buttonPerso).performClick();
 		assertFalse(next().hasExtra("category"));
 	}
