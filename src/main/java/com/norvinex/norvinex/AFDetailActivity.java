@@ -223,14 +223,14 @@ public final class AFDetailActivity
 				switch (m.type)
 				{
 					// opens the metadata link externally
-					case 2:
+					case AFApp.AFMetadatas.TYPE_VIDEO:
 					{
 						final Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m.data));
 						startActivity(myIntent);	
 						break;						
 					}
 					// switches the full screen mode
-					case 3:
+					case AFApp.AFMetadatas.TYPE_SCREEN:
 					{
 						// Full screen is toggled only in layouts that include the email button.
 						if (findViewById(R.id.detail_view_email) != null)

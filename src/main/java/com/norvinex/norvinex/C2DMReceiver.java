@@ -79,7 +79,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	    		//pour être sur que l'utilisateur a bien le push (si l'id est a vide, c'est une désinscription - je ne vérifie que cela)
 	    		if (strings[0].equals("") || (send_ack != null && send_ack.equals("ACK"))){
 	    			// Si le push est bien reçu on sauvegarde notre Push id
-	    			SharedPreferences settings = getSharedPreferences(Config.getString("PREFS_NAME"), 0);
+	    			SharedPreferences settings = getSharedPreferences(Config.getString("PREFS_NAME"), Context.MODE_PRIVATE);
 	    			SharedPreferences.Editor ed = settings.edit();
 	    			ed.putString(Config.getString("PUSH_ID"), strings[0]);
 	    			ed.commit();

@@ -388,7 +388,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 				mMenu.setCurrentTab(resultCode);
 				mStreamsAdapter.setCategory(mMenu.getCurrentCategory());
 			}
-		} else if (requestCode == 132) {
+		} else if (requestCode == AFFacebook.FB_REQUEST_CODE) {
 			// The Facebook instance is created on demand, so the authorization result always has a
 			// receiver.
 			if( AFFacebook.getInstance(this).facebook == null ){

@@ -108,7 +108,7 @@ public final class SearchActivity extends ListActivityModel implements
 				
 				Intent i = new Intent(this, AFDetailActivity.class);
 				i.putExtra("position", p);
-				startActivityForResult(i, 42);
+				startActivityForResult(i, AFDetailActivity.POSITION);
 				Reflect.tryoverridePendingTransition(this, R.anim.slide_up_in, R.anim.no_anim);
 			} else if (intent.getData() != null) {
 				mQuery = intent.getData().toString();

@@ -134,8 +134,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	            					((EditTextPreference)preference).setSummary("http://profiles.example/"+newuser);
 	            					((EditTextPreference)preference).setText(newuser);
 	            				}
-	            				// Duration 0 is Toast.LENGTH_SHORT.
-	            				Toast.makeText(SettingsActivity.this, ret.substring(1), 0).show();
+	            				Toast.makeText(SettingsActivity.this, ret.substring(1), Toast.LENGTH_SHORT).show();
 	            			}
 	            		}.execute();
 	            		// Returns true whatever the reply, so the preference keeps the entered
@@ -240,7 +239,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			startActivity(i);
 		} else if(p.getKey().equals("myapps")) {
 			// My Apps needs an AF UID. Without one, only the NeedFB toast is shown.
-			if(AFNorvinex.getAF(this).getAFUID() == null) Toast.makeText(this, R.string.NeedFB, 1).show();
+			if(AFNorvinex.getAF(this).getAFUID() == null) Toast.makeText(this, R.string.NeedFB, Toast.LENGTH_LONG).show();
 			else {
 				Intent i = new Intent(this, SettingsActivity.class);
 				i.putExtra("xml", "myapps");
@@ -379,7 +378,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	        } else {
 	        	// On error, the button reverts to the login icon and the checkboxes stay disabled.
 	        	FB.SetFB(SettingsActivity.this, R.drawable.login);
-	        	Toast.makeText(SettingsActivity.this, R.string.NetworkError, 1).show();
+	        	Toast.makeText(SettingsActivity.this, R.string.NetworkError, Toast.LENGTH_LONG).show();
 	        }
 	    }
 	}
@@ -388,7 +387,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// result of the Facebook authorization
-		if(requestCode == 132) {
+		if(requestCode == AFFacebook.FB_REQUEST_CODE) {
 			if(AFFacebook.getInstance(this).facebook == null) AFFacebook.getInstance(this).facebook = new Facebook(Config.getString("APPID"));
 			AFFacebook.getInstance(this).facebook.authorizeCallback(requestCode, resultCode, data);
 		} else if(requestCode == 42) {

@@ -213,7 +213,7 @@ public final class TaskKill extends ListActivity implements View.OnClickListener
 				Intent it = new Intent(Intent.ACTION_DELETE, uri);
 				// Request code 150 is matched in onActivityResult to rescan after the uninstall
 				// screen closes.
-				startActivityForResult(it, 150);
+				startActivityForResult(it, DefaultActivity.DELETE);
 				break;
 			default:
 				// Any other clicked view carries a package name in its tag, and only that one
@@ -315,7 +315,7 @@ public final class TaskKill extends ListActivity implements View.OnClickListener
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if (requestCode == 150)
+		if (requestCode == DefaultActivity.DELETE)
 			new updateList().execute((Void)null);
 	}
 }
