@@ -305,7 +305,7 @@ public final class AFDetailActivity
             try
             {
                     String favicon_url = String.format("%s/favicon.ico", ((AFAppmix)stream).source.substring(0, ((AFAppmix)stream).source.indexOf('/', 8)));
-                    ((AQuery)mAq.id(R.id.appmix_bar_favicon)).image(favicon_url);
+                    mAq.id(R.id.appmix_bar_favicon).image(favicon_url);
             }
             catch (StringIndexOutOfBoundsException e)
             {}			
@@ -327,7 +327,7 @@ public final class AFDetailActivity
 			if (peopleBarSource != null)
 				((TextView)peopleBarSource).setText(((AFPerson)stream).nb_apps);
 
-			((AQuery)mAq.id(R.id.people_bar_icon)).image(stream.icon_url);
+			mAq.id(R.id.people_bar_icon).image(stream.icon_url);
 			
 			findViewById(R.id.people).setVisibility(View.VISIBLE);
 

@@ -170,7 +170,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 			// A manager started by an earlier call is stopped before it is replaced.
 			if (this.mManager != null)
 				this.mManager.stop(this);
-			this.mManager = new MyAppsManager((StreamsAdapter)this.mStreamsAdapter);
+			this.mManager = new MyAppsManager(this.mStreamsAdapter);
 			this.mManager.start(this);
 		}
 
