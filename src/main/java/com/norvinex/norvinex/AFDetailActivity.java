@@ -225,8 +225,7 @@ public final class AFDetailActivity
 					// opens the metadata link externally
 					case AFApp.AFMetadatas.TYPE_VIDEO:
 					{
-						final Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m.data));
-						startActivity(myIntent);	
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m.data)));
 						break;						
 					}
 					// switches the full screen mode

@@ -455,8 +455,7 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 					
 					// The badge key is the id plus param, or the id alone when param is null: id
 					// "favorites" with param null gives "favorites".
-					int nb = db.addNewBadges((params[0].id + (params[0].param == null ? "" : params[0].param)), items);					
-					row.nb_news = nb;
+					row.nb_news = db.addNewBadges((params[0].id + (params[0].param == null ? "" : params[0].param)), items);
 
 					row.cells = items;
 					

@@ -218,8 +218,7 @@ public final class TaskKill extends ListActivity implements View.OnClickListener
 			default:
 				// Any other clicked view carries a package name in its tag, and only that one
 				// package is killed.
-				String pname2 = (String) v.getTag();
-				Reflect.trykillBackgroundProcesses(mActivityMngr, pname2);
+				Reflect.trykillBackgroundProcesses(mActivityMngr, (String) v.getTag());
 				new updateList().execute((Void)null);
                 break;
 		}
