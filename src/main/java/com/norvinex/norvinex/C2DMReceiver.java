@@ -49,10 +49,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		Bundle extras = intent.getExtras();
 		
 		// Que fait l'utilisateur avec les notifications
-		SharedPreferences getPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Si notre utilisateur veut recevoir les notifications
-		if (extras != null && getPreferences.getBoolean("pushnotifications",true)) {
+		if (extras != null && prefs.getBoolean("pushnotifications",true)) {
 			String type = (String)extras.get("type");
 			String title = extras.get("title") == null ? null : URLDecoder.decode((String)extras.get("title"));
 			String content = extras.get("content") == null ? null : URLDecoder.decode((String)extras.get("content"));

@@ -81,8 +81,8 @@ public final class DefaultActivity extends ListActivityModel implements View.OnC
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean show = preferences.getBoolean(PREF_SPLASH_KEY, false);
-		if (!show && !AFFacebook.getInstance(this).isAuth()) {
+		boolean splashed = preferences.getBoolean(PREF_SPLASH_KEY, false);
+		if (!splashed && !AFFacebook.getInstance(this).isAuth()) {
 			mSplashScreenVisible = new AtomicBoolean(false);
 			findViewById(R.id.container).setVisibility(View.GONE);
 			findViewById(R.id.splash).setVisibility(View.VISIBLE);

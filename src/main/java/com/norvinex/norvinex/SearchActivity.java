@@ -93,8 +93,8 @@ public final class SearchActivity extends ListActivityModel implements
 				// p ends as the index of the matching cell, equals cells.size() when none matches,
 				// and stays 0 when s is null.
 				int p = 0;
-				if(s != null)for(AFObject aso : s.cells){
-						if(Integer.parseInt(aso.id) == selectedID){
+				if(s != null)for(AFObject cell : s.cells){
+						if(Integer.parseInt(cell.id) == selectedID){
 							break;
 						}
 						p++;
