@@ -52,18 +52,18 @@ public class af_xml_notification extends LinearLayout {
 				tv_title = new TextView(context);
 				tv_title.setTextColor(n.read ? Color.GRAY : Color.BLACK);
 				tv_title.setTypeface(n.read ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
-				tv_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 15);
+				tv_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				tv_title.setCompoundDrawablePadding((int) (4 * scale + 0.5f));
 				ll_text.addView(tv_title);
 				// Content
 				tv_content = new TextView(context);
 				tv_content.setTextColor(n.read ? Color.GRAY : Color.DKGRAY);
-				tv_content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 13);
+				tv_content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 				ll_text.addView(tv_content);
 				// Sponsored or more, empty unless the adapter sets it
 				tv_sponsored = new TextView(context);
 				tv_sponsored.setTextColor(Color.GRAY);
-				tv_sponsored.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 11);
+				tv_sponsored.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
 				tv_sponsored.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				tv_sponsored.setCompoundDrawablePadding((int) (2 * scale + 0.5f));
 				tv_sponsored.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));

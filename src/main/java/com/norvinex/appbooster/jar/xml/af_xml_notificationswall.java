@@ -118,7 +118,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 			tv_notifications.setTextColor(Color.WHITE);
 			tv_notifications.setTypeface(Typeface.DEFAULT_BOLD);
 			tv_notifications.setText(lang.getLocalizedString("NOTIFICATION")+" (0)");
-			tv_notifications.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)14);
+			tv_notifications.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 			final RelativeLayout.LayoutParams lp_tv_notifications = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			tv_notifications.setLayoutParams(lp_tv_notifications);
 			rl_top.addView(tv_notifications);
@@ -126,7 +126,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 			tv_close = new TextView(context);
 			tv_close.setId(id_tv_close);
 			tv_close.setText(lang.getLocalizedString("CLOSE"));
-			tv_close.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)14);
+			tv_close.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 			tv_close.setTextColor(Color.WHITE);
 			tv_close.setTypeface(Typeface.DEFAULT_BOLD);
 			final RelativeLayout.LayoutParams lp_tv_close = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -198,7 +198,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 				tv_clear = new af_gradientbutton(context, false);
 				tv_clear.setId(id_tv_clear);
 				tv_clear.setText(lang.getLocalizedString("ALLREAD"));
-				tv_clear.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)14);
+				tv_clear.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 				tv_clear.setShadowLayer(1.0f, 0f, -1.0f, Color.DKGRAY);
 				tv_clear.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				// Rows are 35 dp in portrait and 30 dp in landscape. With weight 10 per button and
@@ -223,7 +223,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 				tv_send = new af_gradientbutton(context, true);
 				tv_send.setId(id_tv_send);
 				tv_send.setText(lang.getLocalizedString("SENDFEEDBACK"));
-				tv_send.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)14);
+				tv_send.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 				tv_send.setTextColor(Color.WHITE);
 				tv_send.setShadowLayer(1.0f, 0f, -1.0f, Color.DKGRAY);
 				// One line with a marquee keeps a long translation from wrapping inside the fixed
@@ -244,7 +244,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 			// Right
 			tv_back = new af_gradientbutton(context, false);
 			tv_back.setText(lang.getLocalizedString("BACK"));
-			tv_back.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)14);
+			tv_back.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 			tv_back.setTextColor(Color.WHITE);
 			tv_back.setShadowLayer(1.0f, 0f, -1.0f, Color.DKGRAY);
 			tv_back.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -269,7 +269,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 			final TextView tv_logo = new TextView(context);
 			tv_logo.setTextColor(Color.WHITE);
 			tv_logo.setText(lang.getLocalizedString("POWEREDBY"));
-			tv_logo.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)11);
+			tv_logo.setTextSize(TypedValue.COMPLEX_UNIT_DIP,11);
 			tv_logo.setPadding(0, 0, 0, (int) (2 * scale + 0.5f));
 			final RelativeLayout.LayoutParams lp_tv_logo = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp_tv_logo.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
