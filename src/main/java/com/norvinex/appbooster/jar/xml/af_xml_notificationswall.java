@@ -287,7 +287,7 @@ public class af_xml_notificationswall extends RelativeLayout implements af_Confi
 		        public void onClick(DialogInterface dialog, int which) {
 		            switch (which){
 		            case DialogInterface.BUTTON_POSITIVE:
-		            	context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.sdkvendor.example/fromsdk")));
+		            	context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sdkvendor.example/fromsdk")));
 		            	new af_db.setEventAsyncTask().execute(context, null, "16", false); // Logo clicked (ok)
 		                break;
 		            default:
