@@ -69,14 +69,14 @@ class af_NotificationAdapter extends BaseAdapter implements af_Config {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertViewN = null;
+        View rowView = null;
         af_xml_notification n;
 
         // A new row view is built on every call and convertView is ignored, so no state from a
         // recycled row carries over.
-        convertViewN = new af_xml_notification(c, mNotifications.get(position));
+        rowView = new af_xml_notification(c, mNotifications.get(position));
 
-        n = (af_xml_notification) convertViewN;
+        n = (af_xml_notification) rowView;
 
         printables.add(mNotifications.get(position).id,
                 Integer.valueOf(mNotifications.get(position).read ? 14 : 3));
@@ -109,9 +109,9 @@ class af_NotificationAdapter extends BaseAdapter implements af_Config {
         n.tv_title.setText(mNotifications.get(position).title);
         n.tv_content.setText(mNotifications.get(position).content);
 
-        setClicks(convertViewN, mNotifications.get(position));
+        setClicks(rowView, mNotifications.get(position));
 
-        return convertViewN;
+        return rowView;
     }
 
     private void setClicks(View v, final af_Notification n) {
