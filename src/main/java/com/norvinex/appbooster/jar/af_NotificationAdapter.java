@@ -79,7 +79,7 @@ class af_NotificationAdapter extends BaseAdapter implements af_Config {
         n = (af_xml_notification) rowView;
 
         printables.add(mNotifications.get(position).id,
-                Integer.valueOf(mNotifications.get(position).read ? 14 : 3));
+                mNotifications.get(position).read ? 14 : 3);
 
         if (mNotifications.get(position).iconurl != null) {
             af_ImageLoader.start(mNotifications.get(position).iconurl, n.iv_icon,
