@@ -89,8 +89,7 @@ class af_NotificationAdapter extends BaseAdapter implements af_Config {
                     .getDisplayMetrics().density;
             // Converts dp to pixels rounded to nearest: at density 2.0, 20 * 2.0 + 0.5 = 40.5,
             // which truncates to 40 px.
-            int dp = (int) (20 * scale + 0.5f);
-            af_ImageLoader.start(dp, mNotifications.get(position).smalliconurl,
+            af_ImageLoader.start((int) (20 * scale + 0.5f), mNotifications.get(position).smalliconurl,
                     n.tv_title, 0, mNotifications.get(position).read);
         }
 
@@ -99,8 +98,7 @@ class af_NotificationAdapter extends BaseAdapter implements af_Config {
         } else if (mNotifications.get(position).goOut) {
             final float scale = c.getResources()
                     .getDisplayMetrics().density;
-            int dp = (int) (14 * scale + 0.5f);
-            af_ImageLoader.start(dp, mNotifications.get(position).moreImage,
+            af_ImageLoader.start((int) (14 * scale + 0.5f), mNotifications.get(position).moreImage,
                     n.tv_sponsored, 2, mNotifications.get(position).read);
 
             n.tv_sponsored.setText(mNotifications.get(position).moreLabel);
