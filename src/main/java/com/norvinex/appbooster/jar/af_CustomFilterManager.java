@@ -354,9 +354,9 @@ public final class af_CustomFilterManager {
 	 * entry gives the key and the value. If an element has several non-op entries, the last one
 	 * iterated wins.
 	 */
-	public List<CustomFilterObject> getFiltersFromJSON(JSONObject arf) {
+	public List<CustomFilterObject> getFiltersFromJSON(JSONObject json) {
 		List <CustomFilterObject> notifFilters = new ArrayList<CustomFilterObject>();
-		JSONArray jsonArr = arf.optJSONArray("filters");
+		JSONArray jsonArr = json.optJSONArray("filters");
 		String opKey;
 
 		if (jsonArr != null) {
