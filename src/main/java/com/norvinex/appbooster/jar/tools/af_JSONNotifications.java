@@ -125,8 +125,6 @@ public class af_JSONNotifications extends JSONObject implements af_Config {
 		n.smalliconurl = o.optString("small_icon_url", null);
 		n.action = o.optString("action", null);
 		n.url = o.optString("url", null);
-		if(n.url != null)
-			n.url = n.url;
 		// optLong without a fallback yields 0 when the key is absent. An expiration_date of 0 is
 		// treated as never expiring when rows are purged.
 		n.release_date = o.optLong("release_date");
