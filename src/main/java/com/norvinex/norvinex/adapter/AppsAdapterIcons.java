@@ -91,7 +91,7 @@ public final class AppsAdapterIcons extends BaseAdapter {
 		if (app.icon_local != null)
 			((ImageView) view).setImageDrawable(app.icon_local);
 		else if (app.icon_url != null) {
-			((AQuery) mAq.id(view)).image(app.icon_url);
+			mAq.id(view).image(app.icon_url);
 		}
 		
 		return view;

@@ -128,8 +128,8 @@ public final class MetadatasAdapter extends BaseAdapter {
             convertView = mLayoutInflater.inflate(R.layout.details_fragment, null);
             holder = new ViewHolder();
             holder._desc = (TextView) convertView.findViewById(R.id.details_description);
-            holder._scroll = (View) convertView.findViewById(R.id.details_scroll);
-            holder._play = (View) convertView.findViewById(R.id.details_play);
+            holder._scroll = convertView.findViewById(R.id.details_scroll);
+            holder._play = convertView.findViewById(R.id.details_play);
             holder._image = (ImageView) convertView.findViewById(R.id.details_image);
             convertView.setTag(holder);
         } else {

@@ -179,7 +179,7 @@ public final class StreamsAdapter extends BaseAdapter implements IStreamsAdapter
 		}
 
 		final AFApp aotd = (AFApp)mFilteredStreams.get(position).cells.get(0);
-		((AQuery)mAq.id(holder._imageView)).image(aotd.icon_url);
+		mAq.id(holder._imageView).image(aotd.icon_url);
 
 		holder._textViewTitle.setText(aotd.title);
 		holder._textViewOldPrice.setText(aotd.price);

@@ -48,7 +48,7 @@ public final class FBPreference extends Preference {
 
 		// Both branches set the icon, so a rebound row never keeps an earlier avatar.
 		if (icon_url != null) {
-		    ((AQuery) new AQuery(view).id(R.id.icon)).image(icon_url);
+		    new AQuery(view).id(R.id.icon).image(icon_url);
 		} else {
 			((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.no_avatar);
 		}
