@@ -156,7 +156,7 @@ final class MetaStreamBuilder implements View.OnClickListener,
 			Intent intent = new Intent(Intent.ACTION_DELETE, uri);
 			// The cell leaves its stream when the activity gets the uninstaller's result and the
 			// app is gone, so a cancelled uninstall keeps it.
-			mContext.startActivityForResult(intent, 150);
+			mContext.startActivityForResult(intent, DefaultActivity.DELETE);
 		} else if (pos == 3) { // Settings
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Tries the settings activity directly, passing the package under both extra names. If
@@ -360,7 +360,7 @@ final class MetaStreamBuilder implements View.OnClickListener,
 				Intent i = new Intent(mContext, AFDetailActivity.class);
 				i.putExtra("position", position);
 				i.putExtra("type", mStream.mode);
-				mContext.startActivityForResult(i, 42);
+				mContext.startActivityForResult(i, AFDetailActivity.POSITION);
 				// No transition animation, so the moved icon appears to continue into the detail
 				// screen.
 				Reflect.tryoverridePendingTransition(mContext, R.anim.no_anim, R.anim.no_anim);
@@ -466,7 +466,7 @@ final class MetaStreamBuilder implements View.OnClickListener,
 				Intent i = new Intent(mContext, AFDetailActivity.class);
 				i.putExtra("position", 0);
 				i.putExtra("type", mStream.mode);
-				mContext.startActivityForResult(i, 42);
+				mContext.startActivityForResult(i, AFDetailActivity.POSITION);
 				Reflect.tryoverridePendingTransition(mContext, R.anim.no_anim, R.anim.no_anim);
 				mAnimationRunning = false;
 								

@@ -641,7 +641,7 @@ class MetaStream_adapter extends BaseAdapter implements AdapterView.OnItemClickL
 				Intent i = new Intent(mContext, AFDetailActivity.class);
 				i.putExtra("position", position);
 				i.putExtra("type", mStream.mode);
-				mContext.startActivityForResult(i, 42);
+				mContext.startActivityForResult(i, AFDetailActivity.POSITION);
 				mContext.overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
 			}
 		});
@@ -683,7 +683,7 @@ class MetaStream_adapter extends BaseAdapter implements AdapterView.OnItemClickL
 				Intent i = new Intent(mContext, AFDetailActivity.class);
 				i.putExtra("position", 0);
 				i.putExtra("type", mStream.mode);
-				mContext.startActivityForResult(i, 42);
+				mContext.startActivityForResult(i, AFDetailActivity.POSITION);
 				mContext.overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
 
 			}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.norvinex.norvinex.ConfigureActivity;
+import com.norvinex.norvinex.DefaultActivity;
 import com.norvinex.norvinex.R;
 import com.norvinex.norvinex.adapter.StreamsAdapter;
 import com.norvinex.norvinex.tools.StreamsConfiguration;
@@ -61,7 +62,7 @@ public class ConfigureButton extends RelativeLayout {
 				// The "category" extra carries the tab index from Menu, not the category string. A
 				// button inflated from a layout has no Menu, and the screen opens on its default tab.
 				if (mMenu != null) i.putExtra("category", mMenu.getCurrentTab());
-				((Activity) c).startActivityForResult(i, 260 );
+				((Activity) c).startActivityForResult(i, DefaultActivity.CONFIG);
 			}
 		});
 	}

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.norvinex.norvinex.DefaultActivity;
 import com.norvinex.norvinex.R;
 import com.norvinex.norvinex.SettingsActivity;
 import com.norvinex.norvinex.tools.Reflect;
@@ -52,9 +53,9 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
                 break;
                 
             case R.id.title_settings :
-                // 88 is the request code the activity's onActivityResult receives when settings
+                // SETTINGS is the request code the activity's onActivityResult receives when settings
                 // returns.
-                activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 88);
+                activity.startActivityForResult(new Intent(activity, SettingsActivity.class), DefaultActivity.SETTINGS);
                 // Called right after starting settings: slide_up_in for the incoming screen,
                 // no_anim for this one.
                 Reflect.tryoverridePendingTransition(activity,
