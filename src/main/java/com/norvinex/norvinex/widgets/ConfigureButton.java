@@ -20,7 +20,7 @@ import com.norvinex.norvinex.tools.StreamsConfiguration;
  */
 public class ConfigureButton extends RelativeLayout {
 
-	private StreamsAdapter sss = null;
+	private StreamsAdapter mStreamsAdapter = null;
 	private Menu mMenu = null;
 	final	DisplayMetrics metrics;
 
@@ -46,7 +46,7 @@ public class ConfigureButton extends RelativeLayout {
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	}
 
-	public void setAdapter(StreamsAdapter s) { sss = s; }
+	public void setAdapter(StreamsAdapter s) { mStreamsAdapter = s; }
 
 	private void init(Context c) {
 		LayoutInflater.from(c).inflate(R.layout.configure_button, this);
@@ -57,7 +57,7 @@ public class ConfigureButton extends RelativeLayout {
 			public void onClick(View v) {
 				// The configuration is saved before the screen opens, so it is written even if the
 				// screen returns nothing.
-				StreamsConfiguration.saveConfig(c, sss);
+				StreamsConfiguration.saveConfig(c, mStreamsAdapter);
 				Intent i = new Intent(c, ConfigureActivity.class);
 				// The "category" extra carries the tab index from Menu, not the category string. A
 				// button inflated from a layout has no Menu, and the screen opens on its default tab.
