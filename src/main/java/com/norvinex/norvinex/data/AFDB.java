@@ -414,18 +414,18 @@ public class AFDB {
 	}
 
 	private List<String> getAllPnames() {
-		ArrayList<String> appids = new ArrayList<String>();
+		ArrayList<String> pnames = new ArrayList<String>();
 		Cursor cursor = mDatabase.rawQuery("select pname from apps", null);
 		if (cursor != null) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				appids.add(cursor.getString(0));
+				pnames.add(cursor.getString(0));
 				cursor.moveToNext();
 			}
 			cursor.close();
-			return appids;
+			return pnames;
 		}
-		return appids;
+		return pnames;
 	}
 
 	private void setAppsinStream(String id, List<AFObject> apps, long time) {
