@@ -246,9 +246,7 @@ public class AFDB {
 			selection.append("''");
 		selection.append(")");
 
-		String res = selection.toString();
-
-		return res;
+		return selection.toString();
 	}
 
 	/**
@@ -278,7 +276,7 @@ public class AFDB {
 				return apps;
 			}
 		} catch (IllegalStateException e) {
-			Log.e("AFDB", "", e);
+			Log.e(TAG, "", e);
 		}
 
 		return apps;
