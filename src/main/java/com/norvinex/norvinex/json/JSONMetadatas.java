@@ -75,18 +75,18 @@ public final class JSONMetadatas extends JSONObject {
 		// Only a video value holding a YouTube watch link adds an entry; type 2 is video, 1 is
 		// description and 3 is a screenshot.
 		if (optString("video","").contains("www.youtube.com/watch?v=")) {
-                    	metal.add(new AFApp.AFMetadatas(Integer.valueOf(2), optString("video")));
+                    	metal.add(new AFApp.AFMetadatas(AFApp.AFMetadatas.TYPE_VIDEO, optString("video")));
 		}
 
 		String description = optNullString("description");
 		// Without a description, the placeholder text from resources is used and the app is marked
 		// as not existing.
 		if (description == null) {
-			metal.add(new AFApp.AFMetadatas(Integer.valueOf(1), mContext.getString(R.string.noinfos)));
+			metal.add(new AFApp.AFMetadatas(AFApp.AFMetadatas.TYPE_DESC, mContext.getString(R.string.noinfos)));
 			app.exists = false;
 		}
 		else {
-			metal.add(new AFApp.AFMetadatas(Integer.valueOf(1), description));
+			metal.add(new AFApp.AFMetadatas(AFApp.AFMetadatas.TYPE_DESC, description));
 		}
 		// descPos is the index of the description entry: 0 when no video entry was added, 1 when a
 		// video entry comes before it.
@@ -98,7 +98,7 @@ public final class JSONMetadatas extends JSONObject {
 
 		if (jscreens != null) {
 			for (int i = 0; i < jscreens.length(); i++) {
-		   		metal.add(new AFApp.AFMetadatas(Integer.valueOf(3), jscreens.getString(i)));
+		   		metal.add(new AFApp.AFMetadatas(AFApp.AFMetadatas.TYPE_SCREEN, jscreens.getString(i)));
 			}
 		}
 
