@@ -11,7 +11,6 @@ import com.norvinex.norvinex.R;
 import com.norvinex.norvinex.adapter.StreamsAdapter;
 import com.norvinex.norvinex.data.AFApp;
 import com.norvinex.norvinex.data.AFDB;
-import com.norvinex.norvinex.data.AFObject;
 import com.norvinex.norvinex.data.AFStream;
 import com.norvinex.norvinex.tools.Reflect;
 import com.norvinex.norvinex.tools.StorageManager;
@@ -199,7 +198,7 @@ public final class MyAppsManager
             if (appsLastAdded.size() > 0)
             {
                 stream.mode = AFStream.MODE.APPS;
-                stream.cells = (List<AFObject>) (List<?>) appsLastAdded;
+                stream.cells = appsLastAdded;
                 mStreamsAdapter.notifyDataSetChanged();
             }
             else
@@ -227,7 +226,7 @@ public final class MyAppsManager
                 // Appends the count. A title "Movable" with 3 apps becomes "Movable (3)".
                 stream.title = String.format("%s (%d)", stream.title, appsMovableSize);
                 stream.mode = AFStream.MODE.APPS;
-                stream.cells = (List<AFObject>) (List<?>) appsMovable;
+                stream.cells = appsMovable;
                 stream.button_caption = c.getString(R.string.MoveAll);
                 mStreamsAdapter.notifyDataSetChanged();
             }
@@ -274,7 +273,7 @@ public final class MyAppsManager
                 else
                 {
                     stream.mode = AFStream.MODE.APPS;
-                    stream.cells = (List<AFObject>) (List<?>) appsRecent;
+                    stream.cells = appsRecent;
                     mStreamsAdapter.notifyDataSetChanged();
                 }
             }
@@ -288,7 +287,7 @@ public final class MyAppsManager
             if (appoutdated.size() > 0)
             {
                 stream.mode = AFStream.MODE.APPS;
-                stream.cells = (List<AFObject>) (List<?>) appoutdated;
+                stream.cells = appoutdated;
                 mStreamsAdapter.notifyDataSetChanged();
             }
             else
@@ -317,7 +316,7 @@ public final class MyAppsManager
             }
             else
             {
-                stream.cells = (List<AFObject>) (List<?>) appsrest;
+                stream.cells = appsrest;
                 stream.mode = AFStream.MODE.APPS;
                 mStreamsAdapter.notifyDataSetChanged();
             }
