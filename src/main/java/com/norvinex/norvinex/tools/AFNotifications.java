@@ -29,10 +29,8 @@ public class AFNotifications {
 	public static void hideFacebookShare(Context c, String id) {
 		Integer myid = ids.get(id);
 		if (myid != null) {
-			int mynotifid = myid.intValue();
-			String ns = android.content.Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) c.getSystemService(ns);
-			mNotificationManager.cancel(mynotifid);
+			NotificationManager mNotificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+			mNotificationManager.cancel(myid);
 		}
 	}
 
@@ -65,10 +63,7 @@ public class AFNotifications {
 
 			Notification notification = new Notification(icon, appTitle, when);
 
-			CharSequence contentTitle = appTitle;
-			CharSequence contentText = message;
-
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			notification.setLatestEventInfo(context, appTitle, message, contentIntent);
 
 			// Make this notification automatically dismissed when the user
 			// touches it
@@ -76,7 +71,7 @@ public class AFNotifications {
 
 			
 			SharedPreferences settings =
-					context.getSharedPreferences(Config.getString("PREFS_NAME"), 0);
+					context.getSharedPreferences(Config.getString("PREFS_NAME"), Context.MODE_PRIVATE);
 			
 			// The last notification time is kept in preferences, so the 10-second sound throttle
 			// survives restarts. It is updated even for silent notifications, so a stream under 10
