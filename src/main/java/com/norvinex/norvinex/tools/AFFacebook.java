@@ -221,9 +221,7 @@ public final class AFFacebook
 	            Log.e( TAG, "Facebook complete " );
 	            try
 	            {
-	                String json = facebook.request( "me" );
-
-	                JSONObject fb = new JSONObject( json );
+	                JSONObject fb = new JSONObject( facebook.request( "me" ) );
 	                String fbuid = fb.getString("id");
 	                String fbname = fb.getString("name");
 	                String fbtoken = values.getString("access_token");
