@@ -205,10 +205,10 @@ public class AFNorvinex
             	}
             	if( noti != null )
             	{
-            		String nwall = "0";
+            		String snoti = "0";
             		if( noti.booleanValue() == true )
-            			nwall = "1";
-            		values.add( new BasicNameValuePair( "getBuddyNotifications", nwall ) );
+            			snoti = "1";
+            		values.add( new BasicNameValuePair( "getBuddyNotifications", snoti ) );
             	}
 
             	// Send on differents thread to not pause the UI
