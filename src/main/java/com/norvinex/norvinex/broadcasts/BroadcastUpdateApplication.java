@@ -21,26 +21,26 @@ public class BroadcastUpdateApplication extends BroadcastReceiver {
 		Log.d(TAG, "Application is currently updated");
 		// This is the full URI, for example "package:com.example.app", so split(":")[1] gives the
 		// package name.
-		final String packageName = intent.getDataString();
+		final String dataString = intent.getDataString();
 		
 		final ArrayList<AFApp> appList = new ArrayList<AFApp>();
 		
 		try {
 			// Updates of this app's own package are ignored, and nothing is stored or synced.
-			if (packageName.split(":")[1].equals("com.norvinex.norvinex")) {
+			if (dataString.split(":")[1].equals("com.norvinex.norvinex")) {
 				return;
 			}
 			
-			AFApp obj = new AFApp(context, context.getPackageManager().getPackageInfo(packageName.split(":")[1], PackageManager.GET_META_DATA));
+			AFApp obj = new AFApp(context, context.getPackageManager().getPackageInfo(dataString.split(":")[1], PackageManager.GET_META_DATA));
 			// UPD replaces the NEW status that the constructor sets.
 			obj.status = AFApp.STATUS.UPD;
 			
 			StorageManager sm = StorageManager.getStorageManager(context);
-			sm.addApplication(context.getPackageManager().getPackageInfo(packageName.split(":")[1], PackageManager.GET_META_DATA).applicationInfo, obj);
+			sm.addApplication(context.getPackageManager().getPackageInfo(dataString.split(":")[1], PackageManager.GET_META_DATA).applicationInfo, obj);
 			appList.add(obj);
 		}
 		catch (PackageManager.NameNotFoundException e) {
-			Log.e(TAG, "Package " + packageName + " not found");
+			Log.e(TAG, "Package " + dataString + " not found");
 		}
 		
 		// This runs even when the lookup failed, in which case the list is empty.
