@@ -129,7 +129,7 @@ public final class InMemoryLruCache {
                     int nbSmall = 1;
                     if(options.outHeight > reqSize || options.outWidth > reqSize) {
                         int maxSize = Math.max(options.outHeight, options.outWidth);
-                        double log = Math.log((double)reqSize / (double)maxSize) / Math.log(0.5);
+                        double log = Math.log((double)reqSize / maxSize) / Math.log(0.5);
                         nbSmall = (int) Math.pow(2., (int)Math.round(log));
                     }
                     return nbSmall;
