@@ -134,11 +134,11 @@ public final class WebServices {
 
 			return strURL;
 		} catch (ClientProtocolException e) {
-			Log.e(WebServices.class.getSimpleName(), "", e);
+			Log.e(TAG, "", e);
 		} catch (IllegalStateException e) {
-			Log.e(WebServices.class.getSimpleName(), "", e);
+			Log.e(TAG, "", e);
 		} catch (IOException e) {
-			Log.e(WebServices.class.getSimpleName(), "", e);
+			Log.e(TAG, "", e);
 		} finally {
 			// The client is created for this call only, so shutting its connection manager here
 			// releases connections after success and after every caught failure alike.
