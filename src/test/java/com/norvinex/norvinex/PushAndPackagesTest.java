@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -114,7 +115,7 @@ public class PushAndPackagesTest {
 		run(C2DMReceiver.class, new Intent("com.google.android.c2dm.intent.REGISTRATION").setClassName(app, C2DMReceiver.class.getName())
 				.putExtra("registration_id", "c2dm-token"));
 		Host.until(() -> "c2dm-token".equals(server.deviceInfo(WebServices.getDeviceID(app), "push")));
-		Host.until(() -> "c2dm-token".equals(app.getSharedPreferences("NorvinexPrefs", 0).getString("push_id", null)));
+		Host.until(() -> "c2dm-token".equals(app.getSharedPreferences("NorvinexPrefs", Context.MODE_PRIVATE).getString("push_id", null)));
 		run(C2DMReceiver.class, message("com.google.android.c2dm.intent.RECEIVE", "a").setClassName(app, C2DMReceiver.class.getName()));
 		assertEquals("1 com.norvinex.norvinex.AFDetailActivity norvinex://pname/com.example.skyracer/12", shownAndTapped());
 		run(C2DMReceiver.class, lacking(message("com.google.android.c2dm.intent.RECEIVE", "n"), "pname", "cid", "appid")
